@@ -1,0 +1,126 @@
+package com.telralix.nexus.ahc.internal;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.codec.digest.Md5Crypt;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ScanFactoryTest
+{
+  private static final byte[] CLASS_FILE = {(byte) 0xCA, (byte) 0xFE, (byte) 0xBA, (byte) 0xBE, 0, 0, 0, 61};
+
+  private static final byte[] TEXT_FILE = "hello".getBytes(StandardCharsets.UTF_8);
+
+  @TempDir
+  Path dir;
+
+  private final ScanFactory scanFactory = new ScanFactory();
+
+  @Test
+  void scanOfZipListsNestedFilesConfigurationAndTimes() throws Exception {
+    byte[] jar = zip("x/Y.class", CLASS_FILE, "x.txt", TEXT_FILE);
+    byte[] app = zip("lib/a.jar", jar);
+    File appFile = Files.write(dir.resolve("app.zip"), app).toFile();
+
+    Document scan = read(scanFactory.scan(appFile, "app.zip", "my label", "secret", Arrays.asList("com.acme", "org.acme")));
+
+    Map<String, String> items = items(scan);
+    assertEquals(Map.of(
+        "app.zip", DigestUtils.sha1Hex(app),
+        "app.zip!/lib/a.jar", DigestUtils.sha1Hex(jar),
+        "app.zip!/lib/a.jar!/x/Y.class", DigestUtils.sha1Hex(CLASS_FILE),
+        "app.zip!/lib/a.jar!/x.txt", DigestUtils.sha1Hex(TEXT_FILE)), items);
+    Map<String, String> config = properties(scan, "configuration");
+    assertEquals("my label", config.get("scanLabel"));
+    assertEquals(config.get("security"), Md5Crypt.apr1Crypt("secret", config.get("security")));
+    assertEquals("com.acme,org.acme", config.get("proprietaryPackages"));
+    assertTrue(properties(scan, "client").containsKey("javaVersion"));
+    Element summary = (Element) scan.getElementsByTagName("summary").item(0);
+    long start = Long.parseLong(summary.getAttribute("startTime"));
+    assertTrue(start > 0 && start <= Long.parseLong(summary.getAttribute("endTime")));
+    assertEquals("4", summary.getAttribute("itemCount"));
+  }
+
+  @Test
+  void folderScansLikeAnArchive() throws Exception {
+    byte[] jar = zip("x.txt", TEXT_FILE);
+    Path folder = Files.createDirectories(dir.resolve("app/lib"));
+    Files.write(folder.resolve("a.jar"), jar);
+    Files.write(dir.resolve("app/readme.txt"), TEXT_FILE);
+
+    Document scan = read(scanFactory.scan(dir.resolve("app").toFile(), "app", "label", "secret", List.of()));
+
+    assertEquals(Map.of(
+        "lib/a.jar", DigestUtils.sha1Hex(jar),
+        "lib/a.jar!/x.txt", DigestUtils.sha1Hex(TEXT_FILE),
+        "readme.txt", DigestUtils.sha1Hex(TEXT_FILE)), items(scan));
+  }
+
+  @Test
+  void supportedArchiveTypesAreTheDefaults() {
+    assertTrue(scanFactory.getSupportedArchiveTypes().containsAll(List.of("zip", "jar", "war", "ear", "tar.gz")));
+  }
+
+  private static byte[] zip(final Object... namesAndContents) throws IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+      for (int i = 0; i < namesAndContents.length; i += 2) {
+        zip.putNextEntry(new ZipEntry((String) namesAndContents[i]));
+        zip.write((byte[]) namesAndContents[i + 1]);
+      }
+    }
+    return bytes.toByteArray();
+  }
+
+  private static Document read(final File scanFile) throws Exception {
+    try (InputStream in = new GZIPInputStream(new FileInputStream(scanFile))) {
+      return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+    }
+    finally {
+      Files.delete(scanFile.toPath());
+    }
+  }
+
+  private static Map<String, String> items(final Document scan) {
+    Map<String, String> items = new HashMap<>();
+    NodeList nodes = scan.getElementsByTagName("item");
+    for (int i = 0; i < nodes.getLength(); i++) {
+      Element item = (Element) nodes.item(i);
+      items.put(item.getAttribute("path"), item.getAttribute("sha1"));
+    }
+    return items;
+  }
+
+  private static Map<String, String> properties(final Document scan, final String section) {
+    Map<String, String> properties = new HashMap<>();
+    NodeList nodes = ((Element) scan.getElementsByTagName(section).item(0)).getElementsByTagName("property");
+    for (int i = 0; i < nodes.getLength(); i++) {
+      properties.put(((Element) nodes.item(i)).getAttribute("name"), nodes.item(i).getTextContent());
+    }
+    return properties;
+  }
+}
