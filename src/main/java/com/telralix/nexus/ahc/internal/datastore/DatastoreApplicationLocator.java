@@ -92,7 +92,7 @@ public class DatastoreApplicationLocator
     return locateApplications(repository, assets);
   }
 
-  Optional<FluentAsset> locateAsset(final Repository repository, final String assetPath) {
+  public Optional<FluentAsset> locateAsset(final Repository repository, final String assetPath) {
     Optional<FluentAsset> asset = repository.facet(ContentFacet.class)
         .assets()
         .path(assetPath)
