@@ -129,8 +129,8 @@ public class FileVisitor
   private void addItem(final TFile file, final String path) throws IOException {
     ScanItem item = new ScanItem(path, file.length());
     item.setSha1(digester.digest(file, getConfig()));
-    // The one place where each file's item gets its content: the manifest issues call
-    // new ManifestContentProcessor(getConfig(), anonymizer, digester, log).setScanItemContent(item, file, this) here.
+    // The one place where each file's item gets its content
+    new ManifestContentProcessor(getConfig(), anonymizer, digester, log).setScanItemContent(item, file, this);
     scanSession.addItem(item);
   }
 }

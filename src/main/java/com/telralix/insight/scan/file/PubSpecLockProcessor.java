@@ -7,6 +7,7 @@ import com.github.packageurl.MalformedPackageURLException;
 import com.github.packageurl.PackageURLBuilder;
 
 import de.schlichtherle.truezip.file.TFile;
+import de.schlichtherle.truezip.file.TFileInputStream;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class PubSpecLockProcessor {
 
     JsonNode jsonNode = null;
     try {
-      jsonNode = new ObjectMapper(new YAMLFactory()).readTree(file);
+      jsonNode = new ObjectMapper(new YAMLFactory()).readTree(new TFileInputStream(file));
     } catch (IOException e) {
       log.error("Failed to process pubspec.lock file as yaml: {}", e.getMessage(), e);
       return null;

@@ -7,6 +7,7 @@ import com.github.packageurl.MalformedPackageURLException;
 import com.github.packageurl.PackageURLBuilder;
 
 import de.schlichtherle.truezip.file.TFile;
+import de.schlichtherle.truezip.file.TFileInputStream;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class PubSpecProcessor {
 
     JsonNode jsonNode = null;
     try {
-      jsonNode = new ObjectMapper(new YAMLFactory()).readTree(file);
+      jsonNode = new ObjectMapper(new YAMLFactory()).readTree(new TFileInputStream(file));
     } catch (IOException e) {
       log.error("Failed to process pubspec.yaml file as yaml: {}", e.getMessage(), e);
       return null;
@@ -92,6 +93,9 @@ public class PubSpecProcessor {
    * "1.2.3". Any runtime failure while parsing or indexing an empty result returns null.
    */
   private String getFirstVersionFromRange(String version) {
+    if (StringUtils.isBlank(version)) {
+      return null;
+    }
     try {
       RangesList rangesList = RangesListFactory.create(version);
       return rangesList.get().get(0).get(0).getRangeVersion().getVersion();
