@@ -190,6 +190,10 @@ public final class Host
     return server.getAddress().getPort();
   }
 
+  public RepositoryManager repositoryManager() {
+    return repositoryManager;
+  }
+
   public void stop() throws Exception {
     if (server != null) {
       server.stop(0);

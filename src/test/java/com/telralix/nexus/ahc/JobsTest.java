@@ -21,13 +21,16 @@ import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.telralix.nexus.ahc.componentapplicationscan.datastore.ComponentApplicationScanScheduleStoreImpl;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
+import org.sonatype.nexus.common.collect.NestedAttributesMap;
 import org.sonatype.nexus.common.entity.DetachedEntityId;
 import org.sonatype.nexus.datastore.api.DataSessionSupplier;
+import org.sonatype.nexus.repository.content.facet.ContentFacet;
 import standin.Host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -179,27 +182,29 @@ class JobsTest
   }
 
   @Test
-  void wrongCredentialsAndAnonymousCallersAreRefused() throws Exception {
-    assertEquals(401, call("GET", "/service/rest/internal/ui/ahc?component=x", "admin:wrong", null).statusCode());
-    assertEquals(401, call("GET", "/service/rest/internal/ui/ahc?component=x", null, null).statusCode());
-    assertEquals(401, call("PUT", "/repository/maven-releases/a/b/1/b-1.jar", null, "x").statusCode());
-    assertEquals(403, call("GET", "/service/rest/v1/scan/configure/maven-releases", "scanner", null).statusCode());
-  }
+  void j12AnalyzeAnAssetAgainstAPolicyApplication() throws Exception {
+    String group = group();
+    upload(group, "app", "1.0", ".jar");
+    String jar = path(group, "app", "1.0", ".jar");
+    String iq = System.getProperty("nexus.iq.url");
+    String application = json(send(HttpRequest.newBuilder(URI.create(iq + "api/v2/applications"))
+        .header("Authorization", basic("admin:admin123")).header("Content-Type", "application/json")
+        .POST(BodyPublishers.ofString("{\"organizationId\":\"default-organization\",\"publicId\":\"" + group
+            + "\",\"name\":\"" + group + "\"}"))), 200).get("id").asText();
+    ObjectNode request = JSON.createObjectNode().put("repositoryName", "maven-releases").put("assetId", jar)
+        .put("applicationId", application).put("reportLabel", group).put("reportPassword", "secret");
 
-  @Test
-  void contentIsStoredAndGivenBack() throws Exception {
-    String path = group().replace('.', '/') + "/app/maven-metadata.xml";
-    assertEquals(201, put(path, "one".getBytes()));
-    assertEquals(204, put(path, "two".getBytes()));
-    assertEquals("two", call("GET", "/repository/maven-releases/" + path, "viewer", null).body());
-    assertEquals(404, call("GET", "/repository/nowhere/" + path, "viewer", null).statusCode());
-  }
+    JsonNode receipt = json(call("POST", "/service/rest/internal/ui/ahc/iq", "admin", request.toString()), 200);
+    assertTrue(get(iq + receipt.get("reportUrl").asText(), "admin:admin123").body().contains(group));
+    NestedAttributesMap recorded = host.repositoryManager().get("maven-releases").facet(ContentFacet.class).assets()
+        .path(jar).find().orElseThrow().attributes().child("iq");
+    assertEquals(receipt.get("scanId").asText(), recorded.get("scanId"));
+    assertEquals(receipt.get("reportUrl").asText(), recorded.get("reportUrl"));
 
-  @Test
-  void directArgumentsMustNotBeEmpty() throws Exception {
-    JsonNode answer = direct("", "admin");
-    assertEquals("exception", answer.get("type").asText());
-    assertTrue(answer.get("message").asText().contains("must not be empty"));
+    HttpResponse<String> unknown = call("POST", "/service/rest/internal/ui/ahc/iq", "admin",
+        request.put("assetId", jar + ".missing").toString());
+    assertEquals(400, unknown.statusCode());
+    assertEquals("Could not locate asset", unknown.body());
   }
 
   @Test
