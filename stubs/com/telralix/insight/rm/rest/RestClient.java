@@ -2,7 +2,6 @@
 package com.telralix.insight.rm.rest;
 
 import com.telralix.clm.dto.model.ScanReceipt;
-import com.telralix.insight.brain.client.HttpClientUtilsConfiguration;
 import com.telralix.insight.brain.client.PolicyClient;
 
 import java.io.File;
@@ -38,9 +37,7 @@ public class RestClient
      * Sends the scan for evaluation at the stage; a refusal becomes an IOException with the server's reason.
      */
     public ScanReceipt evaluatePoliciesWithReportId(final Stage stage) throws IOException {
-      HttpClientUtilsConfiguration http = new HttpClientUtilsConfiguration(
-          configuration.getUrl(), configuration.getUsername(), configuration.getPassword());
-      return new PolicyClient(http, applicationId)
+      return new PolicyClient(configuration, applicationId)
           .evaluateRepoMan(scanFile, new com.telralix.clm.dto.model.policy.Stage(stage.getStageTypeId()))
           .getScanReceipt();
     }

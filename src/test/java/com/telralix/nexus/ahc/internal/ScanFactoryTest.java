@@ -82,13 +82,15 @@ class ScanFactoryTest
 
   @Test
   void manifestsAndSbomGiveTheirContent() throws Exception {
+    byte[] lock = "{\"lockfileVersion\":3,\"packages\":{\"node_modules/lodash\":{\"version\":\"4.17.21\"}}}"
+        .getBytes(StandardCharsets.UTF_8);
     String bom = "{\"bomFormat\":\"CycloneDX\",\"specVersion\":\"1.5\",\"version\":1,\"components\":[]}";
     File appFile = Files.write(dir.resolve("app.zip"), zip(
         "pom.xml", ("<project><modelVersion>4.0.0</modelVersion><groupId>g</groupId><artifactId>a</artifactId>"
             + "<version>1</version><dependencies><dependency><groupId>org.slf4j</groupId><artifactId>slf4j-api</artifactId>"
             + "<version>1.7.36</version></dependency></dependencies></project>").getBytes(StandardCharsets.UTF_8),
-        "package-lock.json", "{\"lockfileVersion\":3,\"packages\":{\"node_modules/lodash\":{\"version\":\"4.17.21\"}}}"
-            .getBytes(StandardCharsets.UTF_8),
+        "package-lock.json", lock,
+        "lib/node_modules/dep/package-lock.json", lock,
         "bom.json", bom.getBytes(StandardCharsets.UTF_8))).toFile();
 
     Document scan = read(scanFactory.scan(appFile, "app.zip", "label", "secret", List.of()));
@@ -101,6 +103,7 @@ class ScanFactoryTest
     }
     assertTrue(contents.get("app.zip!/pom.xml").matches("(?s)MAVEN_POM .*pkg:maven/org.slf4j/slf4j-api@1.7.36.*"));
     assertTrue(contents.get("app.zip!/package-lock.json").matches("(?s)NPM_PACKAGE_LOCK .*pkg:npm/lodash@4.17.21.*"));
+    assertEquals(" ", contents.get("app.zip!/lib/node_modules/dep/package-lock.json"));
     assertEquals("SBOM " + bom, contents.get("app.zip!/bom.json"));
     assertEquals("true", ((Element) scan.getElementsByTagName("summary").item(0)).getAttribute("hasThirdPartyScanContent"));
   }
