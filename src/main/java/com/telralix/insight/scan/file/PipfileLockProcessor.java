@@ -2,9 +2,6 @@ package com.telralix.insight.scan.file;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.github.packageurl.MalformedPackageURLException;
-import com.github.packageurl.PackageURLBuilder;
-import com.telralix.insight.scan.model.ItemContentType;
 
 import de.schlichtherle.truezip.file.TFile;
 import de.schlichtherle.truezip.file.TFileInputStream;
@@ -42,7 +39,8 @@ public class PipfileLockProcessor
         if (!version.startsWith("==") || !fileVisitor.includeResourceName(entry.getKey())) {
           return;
         }
-        Component component = createBasicComponent(entry.getKey(), StringUtils.removeStart(version, "=="));
+        Component component = PythonRequirementsProcessor.createPypiComponent(log, entry.getKey(),
+            StringUtils.removeStart(version, "=="));
         if (component != null) {
           components.add(component);
         }
@@ -51,22 +49,6 @@ public class PipfileLockProcessor
     }
     catch (Exception e) {
       throw new RuntimeException(e);
-    }
-  }
-
-  private Component createBasicComponent(final String name, final String version) {
-    Component component = SbomUtils.createLibraryComponent(name, version);
-    try {
-      component.setPurl(PackageURLBuilder.aPackageURL()
-          .withType(ItemContentType.PYTHON_PIPFILE_LOCK.format)
-          .withName(name)
-          .withVersion(version)
-          .build().canonicalize());
-      return component;
-    }
-    catch (MalformedPackageURLException e) {
-      log.debug("Invalid coordinates found in the Pipfile.lock file", e);
-      return null;
     }
   }
 }

@@ -50,7 +50,7 @@ public class PythonRequirementsProcessor
       while ((line = reader.readLine()) != null) {
         Matcher matcher = PINNED_REQUIREMENT.matcher(line.trim());
         if (matcher.matches() && fileVisitor.includeResourceName(matcher.group(1))) {
-          Component component = createBasicComponent(matcher.group(1), matcher.group(2));
+          Component component = createPypiComponent(log, matcher.group(1), matcher.group(2));
           if (component != null) {
             components.add(component);
           }
@@ -63,7 +63,10 @@ public class PythonRequirementsProcessor
     }
   }
 
-  private Component createBasicComponent(final String name, final String version) {
+  /**
+   * A pypi component, or null when its coordinates make no valid package URL; Pipfile.lock's entries too.
+   */
+  static Component createPypiComponent(final Logger log, final String name, final String version) {
     Component component = SbomUtils.createLibraryComponent(name, version);
     try {
       component.setPurl(PackageURLBuilder.aPackageURL()
@@ -74,7 +77,7 @@ public class PythonRequirementsProcessor
       return component;
     }
     catch (MalformedPackageURLException e) {
-      log.debug("Invalid coordinates found in the requirements file", e);
+      log.debug("Invalid coordinates {}=={} found in a Python manifest", name, version, e);
       return null;
     }
   }
