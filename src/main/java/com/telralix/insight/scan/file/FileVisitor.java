@@ -37,6 +37,11 @@ public class FileVisitor
 
   private final Anonymizer anonymizer;
 
+  /**
+   * The item path of the file being added; a manifest's module folder is listed beside it.
+   */
+  String itemPath = "";
+
   public FileVisitor(final ScanSession scanSession, final Digester digester, final Anonymizer anonymizer) {
     this.scanSession = scanSession;
     this.digester = digester;
@@ -127,6 +132,7 @@ public class FileVisitor
   }
 
   private void addItem(final TFile file, final String path) throws IOException {
+    itemPath = path;
     ScanItem item = new ScanItem(path, file.length());
     item.setSha1(digester.digest(file, getConfig()));
     // The one place where each file's item gets its content

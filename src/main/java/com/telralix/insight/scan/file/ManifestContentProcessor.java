@@ -9,8 +9,6 @@ import com.telralix.insight.scan.model.SupportedManifest;
 
 import de.schlichtherle.truezip.file.TFile;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Locale;
 import java.util.Set;
 
@@ -381,8 +379,8 @@ public class ManifestContentProcessor {
    */
   private boolean notADuplicateManifest(TFile file) {
     boolean isPackageLock = SupportedManifest.NPM_PACKAGE_LOCK_MANIFEST.getFilename().equals(file.getName());
-    boolean npmShrinkwrapExists = file.getParent() != null && Files.exists(Paths.get(file.getParent(),
-      SupportedManifest.NPM_SHRINKWRAP_MANIFEST.getFilename()));
+    boolean npmShrinkwrapExists = file.getParent() != null && new TFile(file.getParentFile(),
+      SupportedManifest.NPM_SHRINKWRAP_MANIFEST.getFilename()).exists();
     return !npmShrinkwrapExists || !isPackageLock;
   }
 

@@ -87,7 +87,7 @@ public class ManifestProcessResult
 
   /**
    * A request to scan the folder of the given name beside the manifest, its files under the folder's
-   * item path; null when there is no such folder.
+   * item path (beside the manifest's); null when there is no such folder.
    */
   @Nullable
   static ModuleScanRequest modules(final FileVisitor visitor, final TFile manifest, final String folderName) {
@@ -96,16 +96,8 @@ public class ManifestProcessResult
       return null;
     }
     ModuleScanRequest request = new ModuleScanRequest(visitor.getScanSession());
-    request.addFile(folder, folderName, itemPath(folder));
+    String besideManifest = visitor.itemPath.substring(0, visitor.itemPath.lastIndexOf('/') + 1);
+    request.addFile(folder, folderName, besideManifest + folderName);
     return request;
-  }
-
-  /**
-   * The item path FileVisitor gives a file when the outermost archive (or file) is scanned under its
-   * own name.
-   */
-  private static String itemPath(final TFile file) {
-    TFile archive = file.getEnclArchive();
-    return archive == null ? file.getName() : itemPath(archive) + "!/" + file.getEnclEntryName();
   }
 }

@@ -6,6 +6,7 @@ import com.telralix.insight.scan.model.io.ScanWriter;
 
 import java.io.IOException;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 
 import static com.google.common.base.Preconditions.checkNotNull;
@@ -20,6 +21,8 @@ public class ScanSession
   private final ScanWriter scanWriter;
 
   private final Config config;
+
+  private final Set<String> paths = new HashSet<>();
 
   public ScanSession(final Scan scan, final ScanWriter scanWriter) {
     this.scan = checkNotNull(scan);
@@ -43,10 +46,13 @@ public class ScanSession
   }
 
   /**
-   * Writes an item and counts it in the scan's summary.
+   * Writes an item and counts it in the scan's summary; an item whose path the scan already holds (a
+   * module folder that the walk lists too) is left out.
    */
   public synchronized void addItem(final ScanItem item) throws IOException {
-    scanWriter.writeItem(item);
-    scan.getSummary().incrementItemCount();
+    if (paths.add(item.getPath())) {
+      scanWriter.writeItem(item);
+      scan.getSummary().incrementItemCount();
+    }
   }
 }

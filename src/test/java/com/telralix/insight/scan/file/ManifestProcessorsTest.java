@@ -88,7 +88,9 @@ class ManifestProcessorsTest
   void conanfilePyTxtAndConaninfo() throws Exception {
     assertPurls(new ConanFileProcessor(visitor, new ConanFilePyReader()).process(zipped(dir, visitor, "conanfile.py",
         "class App(ConanFile):\n    requires = \"zlib/1.2.13\", \"boost/1.83.0@demo/stable\"\n"
-            + "    exports_sources = \"src/*\"\n    def requirements(self):\n        self.requires(\"openssl/3.2.1\")\n")),
+            + "    test_requires = [\"gtest/1.14.0\"]\n    tool_requires = \"cmake/3.28.1\"\n"
+            + "    exports_sources = \"src/*\"\n    def requirements(self):\n        self.requires(\"openssl/3.2.1\")\n"
+            + "    def build_requirements(self):\n        self.tool_requires(\"ninja/1.11.1\")\n")),
         "pkg:conan/boost@1.83.0", "pkg:conan/openssl@3.2.1", "pkg:conan/zlib@1.2.13");
     assertPurls(new ConanFileProcessor(visitor, new ConanFileTxtReader()).process(zipped(dir, visitor, "conanfile.txt",
         "[requires]\nzlib/1.2.13\nfmt/[>=10 <11]\n\n[generators]\nCMakeDeps\n")), "pkg:conan/zlib@1.2.13");

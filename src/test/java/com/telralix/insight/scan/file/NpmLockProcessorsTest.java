@@ -84,12 +84,13 @@ class NpmLockProcessorsTest
     writer.openScan(scan);
     FileVisitor visitor = new FileVisitor(new ScanSession(scan, writer), null, new Anonymizer());
     TFile lock = zipped(dir, visitor, "web/package-lock.json", PACKAGE_LOCK, "web/node_modules/lodash/package.json", "{}");
+    visitor.itemPath = "lib/app.zip!/web/package-lock.json";
 
     new FileScanner((file, config) -> null, new Anonymizer())
         .scan(new NpmPackageLockProcessor(visitor, new NpmManifestFileReader() {}).process(lock).moduleScanRequest);
     writer.close();
     assertEquals(1, scan.getSummary().getItemCount());
-    assertTrue(out.toString(UTF_8).contains("path=\"" + lock.getEnclArchive().getName() + "!/web/node_modules/lodash/package.json\""));
+    assertTrue(out.toString(UTF_8).contains("path=\"lib/app.zip!/web/node_modules/lodash/package.json\""));
     assertNull(new NpmPackageLockProcessor(visitor, new NpmManifestFileReader() {})
         .process(zipped(dir, visitor, "package-lock.json", PACKAGE_LOCK)).moduleScanRequest);
   }

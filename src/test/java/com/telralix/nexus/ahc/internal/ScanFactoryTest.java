@@ -85,15 +85,18 @@ class ScanFactoryTest
     byte[] lock = "{\"lockfileVersion\":3,\"packages\":{\"node_modules/lodash\":{\"version\":\"4.17.21\"}}}"
         .getBytes(StandardCharsets.UTF_8);
     String bom = "{\"bomFormat\":\"CycloneDX\",\"specVersion\":\"1.5\",\"version\":1,\"components\":[]}";
-    File appFile = Files.write(dir.resolve("app.zip"), zip(
+    Files.write(Files.createDirectories(dir.resolve("lib")).resolve("app.zip"), zip(
         "pom.xml", ("<project><modelVersion>4.0.0</modelVersion><groupId>g</groupId><artifactId>a</artifactId>"
             + "<version>1</version><dependencies><dependency><groupId>org.slf4j</groupId><artifactId>slf4j-api</artifactId>"
             + "<version>1.7.36</version></dependency></dependencies></project>").getBytes(StandardCharsets.UTF_8),
         "package-lock.json", lock,
+        "node_modules/lodash/package.json", "{}".getBytes(StandardCharsets.UTF_8),
         "lib/node_modules/dep/package-lock.json", lock,
-        "bom.json", bom.getBytes(StandardCharsets.UTF_8))).toFile();
+        "sw/npm-shrinkwrap.json", lock,
+        "sw/package-lock.json", lock,
+        "bom.json", bom.getBytes(StandardCharsets.UTF_8)));
 
-    Document scan = read(scanFactory.scan(appFile, "app.zip", "label", "secret", List.of()));
+    Document scan = read(scanFactory.scan(dir.toFile(), "app", "label", "secret", List.of()));
 
     Map<String, String> contents = new HashMap<>();
     NodeList nodes = scan.getElementsByTagName("item");
@@ -101,10 +104,15 @@ class ScanFactoryTest
       Element item = (Element) nodes.item(i);
       contents.put(item.getAttribute("path"), item.getAttribute("contentType") + " " + item.getTextContent());
     }
-    assertTrue(contents.get("app.zip!/pom.xml").matches("(?s)MAVEN_POM .*pkg:maven/org.slf4j/slf4j-api@1.7.36.*"));
-    assertTrue(contents.get("app.zip!/package-lock.json").matches("(?s)NPM_PACKAGE_LOCK .*pkg:npm/lodash@4.17.21.*"));
-    assertEquals(" ", contents.get("app.zip!/lib/node_modules/dep/package-lock.json"));
-    assertEquals("SBOM " + bom, contents.get("app.zip!/bom.json"));
+    // each file once, under its full item path
+    assertEquals(List.of(8, 8), List.of(nodes.getLength(), contents.size()));
+    assertTrue(contents.containsKey("lib/app.zip!/node_modules/lodash/package.json"));
+    assertTrue(contents.get("lib/app.zip!/pom.xml").matches("(?s)MAVEN_POM .*pkg:maven/org.slf4j/slf4j-api@1.7.36.*"));
+    assertTrue(contents.get("lib/app.zip!/package-lock.json").matches("(?s)NPM_PACKAGE_LOCK .*pkg:npm/lodash@4.17.21.*"));
+    assertEquals(" ", contents.get("lib/app.zip!/lib/node_modules/dep/package-lock.json"));
+    assertTrue(contents.get("lib/app.zip!/sw/npm-shrinkwrap.json").matches("(?s)NPM_SHRINKWRAP .*pkg:npm/lodash@4.17.21.*"));
+    assertEquals(" ", contents.get("lib/app.zip!/sw/package-lock.json"));
+    assertEquals("SBOM " + bom, contents.get("lib/app.zip!/bom.json"));
     assertEquals("true", ((Element) scan.getElementsByTagName("summary").item(0)).getAttribute("hasThirdPartyScanContent"));
   }
 
