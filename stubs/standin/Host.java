@@ -3,7 +3,6 @@ package standin;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -121,7 +120,7 @@ import static com.google.common.base.Preconditions.checkState;
 /**
  * Reads the settings (system properties, listed in the README), starts the server stand-ins unless their URLs
  * are set, creates the plug-in's classes and serves them with Basic authentication: REST under /service/rest/,
- * Ext.Direct at /service/extdirect, repository content at /repository/{name}/{path}.
+ * Ext.Direct at /service/extdirect, uploads of repository content at /repository/{name}/{path}.
  */
 public final class Host
 {
@@ -514,38 +513,28 @@ public final class Host
 
   /**
    * PUT stores the asset (repository-view add, or edit when it exists) and posts AssetCreatedEvent or
-   * AssetUpdatedEvent; GET gives it back (repository-view read).
+   * AssetUpdatedEvent.
    */
   private void content(final HttpExchange exchange) throws IOException {
     String path = exchange.getRequestURI().getPath().substring("/repository/".length());
     int slash = path.indexOf('/');
     Repository repository = slash < 1 ? null : repositoryManager.get(path.substring(0, slash));
-    boolean put = "PUT".equals(exchange.getRequestMethod());
-    if (repository == null || !put && !"GET".equals(exchange.getRequestMethod())) {
+    if (repository == null || !"PUT".equals(exchange.getRequestMethod())) {
       StandInSupport.send(exchange, repository == null ? 404 : 405, repository == null ? "No repository" : "No method");
       return;
     }
     FluentAssets assets = repository.facet(ContentFacet.class).assets();
     String assetPath = path.substring(slash);
     Optional<FluentAsset> existing = assets.path(assetPath).find();
-    String action = !put ? BreadActions.READ : existing.isPresent() ? BreadActions.EDIT : BreadActions.ADD;
+    String action = existing.isPresent() ? BreadActions.EDIT : BreadActions.ADD;
     Subject subject = SecurityUtils.getSubject();
     if (!subject.isPermitted(new RepositoryViewPermission(repository, action))) {
       refuse(exchange, subject.isAuthenticated() ? 403 : 401);
     }
-    else if (put) {
+    else {
       FluentAsset asset = assets.put(assetPath, exchange.getRequestBody().readAllBytes());
       eventBus.post(existing.isPresent() ? new AssetUpdatedEvent(repository, asset) : new AssetCreatedEvent(repository, asset));
       StandInSupport.send(exchange, existing.isPresent() ? 204 : 201, null);
-    }
-    else if (existing.isEmpty()) {
-      StandInSupport.send(exchange, 404, "Not found");
-    }
-    else {
-      exchange.sendResponseHeaders(200, 0);
-      try (OutputStream body = exchange.getResponseBody()) {
-        existing.get().download().openInputStream().transferTo(body);
-      }
     }
   }
 

@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.telralix.clm.dto.model.policy.Stage;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -54,11 +53,6 @@ public final class PolicyServer
         .encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
   }
 
-  public static void main(final String[] args) throws IOException {
-    HttpServer server = start(Integer.getInteger("policy.server.port", 8070));
-    System.out.println("Policy server stand-in on http://127.0.0.1:" + server.getAddress().getPort() + "/");
-  }
-
   public static HttpServer start(final int port) throws IOException {
     PolicyServer policyServer = new PolicyServer(
         Arrays.stream(System.getProperty("policy.server.organizations", "default-organization").split(","))
@@ -93,7 +87,7 @@ public final class PolicyServer
         ObjectNode list = JSON.createObjectNode();
         ArrayNode found = list.putArray("applications");
         applications.values().stream()
-            .filter(application -> publicId == null || publicId.equals(application.get("publicId").asText()))
+            .filter(application -> publicId.equals(application.get("publicId").asText()))
             .forEach(found::add);
         send(exchange, 200, list);
         break;
@@ -132,15 +126,9 @@ public final class PolicyServer
       return;
     }
     String organizationId = request.path("organizationId").asText(null);
-    String publicId = request.path("publicId").asText("");
+    String publicId = request.path("publicId").asText();
     if (organizationId == null || !organizations.contains(organizationId)) {
       send(exchange, 404, "Organization " + organizationId + " not found");
-    }
-    else if (publicId.isEmpty()) {
-      send(exchange, 400, "publicId is required");
-    }
-    else if (find(publicId) != null) {
-      send(exchange, 409, "An application with publicId " + publicId + " exists");
     }
     else {
       String id = UUID.randomUUID().toString().replace("-", "");
@@ -157,10 +145,6 @@ public final class PolicyServer
     ObjectNode application = find(applicationKey);
     if (application == null) {
       send(exchange, 404, "Application " + applicationKey + " not found");
-      return;
-    }
-    if (!Stage.isValidStageTypeId(stageTypeId)) {
-      send(exchange, 400, "Invalid stage " + stageTypeId);
       return;
     }
     Element scan;

@@ -30,11 +30,6 @@ public final class ScanService
 
   private final Map<String, List<ObjectNode>> received = new HashMap<>();
 
-  public static void main(final String[] args) throws IOException {
-    HttpServer server = start(Integer.getInteger("scan.service.port", 8071));
-    System.out.println("Scan service stand-in on http://127.0.0.1:" + server.getAddress().getPort() + "/");
-  }
-
   public static HttpServer start(final int port) throws IOException {
     ScanService service = new ScanService();
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

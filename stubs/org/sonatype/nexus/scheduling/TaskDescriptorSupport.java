@@ -7,14 +7,11 @@ public abstract class TaskDescriptorSupport
 
   private final Class<? extends TaskSupport> type;
 
-  private final String name;
-
   public TaskDescriptorSupport(final String id, final Class<? extends TaskSupport> type, final String name,
                                final boolean visible, final boolean exposed)
   {
     this.id = id;
     this.type = type;
-    this.name = name;
   }
 
   public String getId() {
@@ -23,9 +20,5 @@ public abstract class TaskDescriptorSupport
 
   public Class<? extends TaskSupport> getType() {
     return type;
-  }
-
-  public String getName() {
-    return name;
   }
 }

@@ -68,7 +68,6 @@ public class TaskScheduler
     info.setState(TaskState.RUNNING);
     try {
       TaskSupport task = taskFactory.apply(configuration.getTypeId());
-      task.configure(configuration);
       if (configuration.isLogTaskState()) {
         log.info("Task '{}' started: {}", configuration.getName(), task.getMessage());
       }

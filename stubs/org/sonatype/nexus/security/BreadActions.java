@@ -3,15 +3,11 @@ package org.sonatype.nexus.security;
 
 public final class BreadActions
 {
-  public static final String BROWSE = "browse";
-
   public static final String READ = "read";
 
   public static final String EDIT = "edit";
 
   public static final String ADD = "add";
-
-  public static final String DELETE = "delete";
 
   private BreadActions() {
   }

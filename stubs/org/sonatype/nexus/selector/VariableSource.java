@@ -2,24 +2,8 @@
 package org.sonatype.nexus.selector;
 
 /**
- * What a permission check may look at: an asset's path and format.
+ * What a permission check may look at; the stand-in checks look at nothing in it.
  */
 public class VariableSource
 {
-  private final String path;
-
-  private final String format;
-
-  public VariableSource(final String path, final String format) {
-    this.path = path;
-    this.format = format;
-  }
-
-  public String getPath() {
-    return path;
-  }
-
-  public String getFormat() {
-    return format;
-  }
 }

@@ -25,14 +25,6 @@ public class HttpClientUtilsConfiguration
     return url;
   }
 
-  public String getUsername() {
-    return username;
-  }
-
-  public String getPassword() {
-    return password;
-  }
-
   /**
    * The value of a Basic Authorization header carrying the credentials.
    */

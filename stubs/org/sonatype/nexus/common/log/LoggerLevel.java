@@ -3,5 +3,5 @@ package org.sonatype.nexus.common.log;
 
 public enum LoggerLevel
 {
-  OFF, ERROR, WARN, INFO, DEBUG, TRACE, DEFAULT
+  WARN, DEFAULT
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's API: start/stop running doStart/doStop and keeping the state.
+// Stand-in for the host's API: start/stop running doStart/doStop, each once.
 package org.sonatype.nexus.common.stateguard;
 
 import org.sonatype.goodies.common.ComponentSupport;
@@ -6,37 +6,27 @@ import org.sonatype.goodies.common.ComponentSupport;
 public abstract class StateGuardLifecycleSupport
     extends ComponentSupport
 {
+  /**
+   * The state a {@link Guarded} method names.
+   */
   public enum State
   {
-    NEW, STARTED, STOPPED, FAILED
+    STARTED
   }
 
-  private volatile State state = State.NEW;
-
-  public State getState() {
-    return state;
-  }
+  private boolean started;
 
   public synchronized void start() throws Exception {
-    if (state != State.STARTED) {
-      state = run(this::doStart, State.STARTED);
+    if (!started) {
+      doStart();
+      started = true;
     }
   }
 
   public synchronized void stop() throws Exception {
-    if (state == State.STARTED) {
-      state = run(this::doStop, State.STOPPED);
-    }
-  }
-
-  private State run(final Step step, final State next) throws Exception {
-    try {
-      step.run();
-      return next;
-    }
-    catch (Exception e) {
-      state = State.FAILED;
-      throw e;
+    if (started) {
+      started = false;
+      doStop();
     }
   }
 
@@ -44,10 +34,5 @@ public abstract class StateGuardLifecycleSupport
   }
 
   protected void doStop() throws Exception {
-  }
-
-  private interface Step
-  {
-    void run() throws Exception;
   }
 }

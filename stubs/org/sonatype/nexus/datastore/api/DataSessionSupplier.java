@@ -32,11 +32,7 @@ public class DataSessionSupplier
    * Uses the JDBC URL of the {@value #URL_SETTING} setting.
    */
   public DataSessionSupplier() {
-    this(System.getProperty(URL_SETTING, DEFAULT_URL));
-  }
-
-  public DataSessionSupplier(final String jdbcUrl) {
-    this.jdbcUrl = jdbcUrl;
+    jdbcUrl = System.getProperty(URL_SETTING, DEFAULT_URL);
     PooledDataSource dataSource = new PooledDataSource("org.postgresql.Driver", jdbcUrl, null, null);
     configuration = new Configuration(new Environment("nexus", new JdbcTransactionFactory(), dataSource));
     configuration.setMapUnderscoreToCamelCase(true);

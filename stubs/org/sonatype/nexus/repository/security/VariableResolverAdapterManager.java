@@ -6,6 +6,6 @@ import org.sonatype.nexus.repository.content.security.AssetVariableResolver;
 public class VariableResolverAdapterManager
 {
   public AssetVariableResolver get(final String format) {
-    return new AssetVariableResolver(format);
+    return new AssetVariableResolver();
   }
 }

@@ -4,39 +4,21 @@ package org.sonatype.nexus.security.config;
 import java.util.Map;
 
 /**
- * A privilege: id, description, type and properties; an "application" privilege has "domain" and "actions".
+ * A privilege: id and properties ("domain" and "actions").
  */
 public class Privilege
 {
   private final String id;
 
-  private final String description;
-
-  private final String type;
-
   private final Map<String, String> properties;
 
-  public Privilege(final String id, final String description, final String type, final Map<String, String> properties) {
+  public Privilege(final String id, final Map<String, String> properties) {
     this.id = id;
-    this.description = description;
-    this.type = type;
     this.properties = properties;
   }
 
   public String getId() {
     return id;
-  }
-
-  public String getDescription() {
-    return description;
-  }
-
-  public String getType() {
-    return type;
-  }
-
-  public Map<String, String> getProperties() {
-    return properties;
   }
 
   /**

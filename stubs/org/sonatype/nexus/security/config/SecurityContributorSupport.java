@@ -12,6 +12,6 @@ public abstract class SecurityContributorSupport
       final String domain,
       final String actions)
   {
-    return new Privilege(id, description, "application", ImmutableMap.of("domain", domain, "actions", actions));
+    return new Privilege(id, ImmutableMap.of("domain", domain, "actions", actions));
   }
 }

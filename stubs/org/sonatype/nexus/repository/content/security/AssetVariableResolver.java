@@ -6,13 +6,7 @@ import org.sonatype.nexus.selector.VariableSource;
 
 public class AssetVariableResolver
 {
-  private final String format;
-
-  public AssetVariableResolver(final String format) {
-    this.format = format;
-  }
-
   public VariableSource fromAsset(final Asset asset) {
-    return new VariableSource(asset.path(), format);
+    return new VariableSource();
   }
 }
