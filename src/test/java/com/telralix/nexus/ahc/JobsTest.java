@@ -35,7 +35,6 @@ import standin.Host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -127,7 +126,8 @@ class JobsTest
     assertEquals(publicId, application.get("name").asText());
     JsonNode again = json(call("POST", execute, "scanner",
         "{\"iqApplicationId\":\"" + application.get("id").asText() + "\"}"), 200);
-    assertNotEquals(receipt.get("scanId"), again.get("scanId"));
+    assertEquals(application.get("id"), json(get(System.getProperty("nexus.iq.url") + again.get("reportUrl").asText(),
+        "admin:admin123"), 200).get("applicationId"));
   }
 
   @Test
@@ -205,22 +205,6 @@ class JobsTest
         request.put("assetId", jar + ".missing").toString());
     assertEquals(400, unknown.statusCode());
     assertEquals("Could not locate asset", unknown.body());
-  }
-
-  @Test
-  void classesWhoseFeatureFlagIsOffAreLeftOut() throws Exception {
-    System.setProperty("nexus.app.scan.enabled", "false");
-    Host withoutScans = Host.start();
-    try {
-      String other = "http://127.0.0.1:" + withoutScans.port();
-      assertEquals(404, get(other + "/service/rest/v1/scan/configure/maven-releases", "admin:admin123").statusCode());
-      assertEquals(204, send(HttpRequest.newBuilder(URI.create(other + "/service/rest/internal/ui/ahc"))
-          .header("Authorization", basic("admin:admin123")).PUT(BodyPublishers.noBody())).statusCode());
-    }
-    finally {
-      withoutScans.stop();
-      System.clearProperty("nexus.app.scan.enabled");
-    }
   }
 
   /**

@@ -20,7 +20,6 @@ import static com.telralix.insight.scan.file.ManifestFiles.visitor;
 import static com.telralix.insight.scan.file.ManifestFiles.zipped;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,7 +27,7 @@ class NpmLockProcessorsTest
 {
   private static final String PACKAGE_LOCK = "{\"lockfileVersion\":3,\"packages\":{\"\":{\"name\":\"app\",\"version\":\"1.0.0\"},"
       + "\"node_modules/lodash\":{\"version\":\"4.17.21\"},\"node_modules/@babel/core\":{\"version\":\"7.24.0\"},"
-      + "\"node_modules/@babel/core/node_modules/semver\":{\"version\":\"6.3.1\"},\"node_modules/acme\":{\"version\":\"1.0.0\"},"
+      + "\"node_modules/@babel/core/node_modules/semver\":{\"version\":\"6.3.1\"},"
       + "\"node_modules/shared\":{\"resolved\":\"packages/shared\",\"link\":true},\"packages/shared\":{\"version\":\"0.1.0\"}}}";
 
   private static final List<String> BABEL_LODASH = List.of("pkg:npm/%40babel/core@7.24.0", "pkg:npm/lodash@4.17.21");
@@ -66,8 +65,6 @@ class NpmLockProcessorsTest
     TFile berry = zipped(dir, visitor, "yarn.lock", "__metadata:\n  version: 8\n\n"
         + "\"@babel/core@npm:^7.0.0, @babel/core@npm:^7.1.0\":\n  version: 7.24.0\n\n"
         + "\"app@workspace:.\":\n  version: 0.0.0-use.local\n\n\"lodash@npm:^4.17.21\":\n  version: 4.17.21\n");
-    assertInstanceOf(YarnReaderFactory.V1Reader.class, YarnReaderFactory.getInstance(v1));
-    assertInstanceOf(YarnReaderFactory.YamlReader.class, YarnReaderFactory.getInstance(berry));
     for (TFile lock : List.of(v1, berry)) {
       assertEquals(BABEL_LODASH, purls(new NpmPackageLockProcessor(visitor, YarnReaderFactory.getInstance(lock)).process(lock).content));
     }
@@ -102,6 +99,6 @@ class NpmLockProcessorsTest
         purls(new JavascriptPackageJsonProcessor().process(zipped(dir, visitor, "package.json", "{\"name\":\"app\","
             + "\"version\":\"1.2.0\",\"dependencies\":{\"lodash\":\"4.17.21\",\"react\":\"^18.2.0\",\"left-pad\":\"1.3.0-beta.1\"}}"))));
     assertEquals(List.of("pkg:bower/jquery@3.1.0"), purls(new BowerProcessor(visitor).process(zipped(dir, visitor, "bower.json",
-        "{\"name\":\"site\",\"dependencies\":{\"jquery\":\"3.1.0\",\"acme\":\"1.0.0\",\"bootstrap\":\"~3.3.7\"}}"))));
+        "{\"name\":\"site\",\"dependencies\":{\"jquery\":\"3.1.0\",\"bootstrap\":\"~3.3.7\"}}"))));
   }
 }

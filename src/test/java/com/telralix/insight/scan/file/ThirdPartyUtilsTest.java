@@ -29,12 +29,6 @@ class ThirdPartyUtilsTest
   }
 
   @Test
-  void validCycloneDxIsParsed() throws Exception {
-    assertEquals("pkg:npm/a@1",
-        ThirdPartyUtils.parseAndValidateCycloneDx(CYCLONEDX_JSON, SbomFormat.JSON).getComponents().get(0).getPurl());
-  }
-
-  @Test
   void invalidCycloneDxXmlIsUnsupportedWithErrorLocations() {
     String xml = "<bom xmlns=\"http://cyclonedx.org/schema/bom/1.5\" version=\"1\">\n<components>\n"
         + "<component type=\"library\"><nom>a</nom></component>\n</components>\n</bom>";

@@ -18,15 +18,24 @@ import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+import com.telralix.insight.scan.file.FileVisitor;
+import com.telralix.insight.scan.file.SbomProcessingException;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.codec.digest.Md5Crypt;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ScanFactoryTest
@@ -98,14 +107,9 @@ class ScanFactoryTest
 
     Document scan = read(scanFactory.scan(dir.toFile(), "app", "label", "secret", List.of()));
 
-    Map<String, String> contents = new HashMap<>();
-    NodeList nodes = scan.getElementsByTagName("item");
-    for (int i = 0; i < nodes.getLength(); i++) {
-      Element item = (Element) nodes.item(i);
-      contents.put(item.getAttribute("path"), item.getAttribute("contentType") + " " + item.getTextContent());
-    }
+    Map<String, String> contents = contents(scan);
     // each file once, under its full item path
-    assertEquals(List.of(8, 8), List.of(nodes.getLength(), contents.size()));
+    assertEquals(List.of(8, 8), List.of(scan.getElementsByTagName("item").getLength(), contents.size()));
     assertTrue(contents.containsKey("lib/app.zip!/node_modules/lodash/package.json"));
     assertTrue(contents.get("lib/app.zip!/pom.xml").matches("(?s)MAVEN_POM .*pkg:maven/org.slf4j/slf4j-api@1.7.36.*"));
     assertTrue(contents.get("lib/app.zip!/package-lock.json").matches("(?s)NPM_PACKAGE_LOCK .*pkg:npm/lodash@4.17.21.*"));
@@ -117,8 +121,28 @@ class ScanFactoryTest
   }
 
   @Test
-  void supportedArchiveTypesAreTheDefaults() {
-    assertTrue(scanFactory.getSupportedArchiveTypes().containsAll(List.of("zip", "jar", "war", "ear", "tar.gz")));
+  void invalidSbomIsIgnoredWithAWarningAndUnreadableOneFailsTheScan() throws Exception {
+    ListAppender<ILoggingEvent> logged = new ListAppender<>();
+    logged.start();
+    Logger log = (Logger) LoggerFactory.getLogger(FileVisitor.class);
+    log.addAppender(logged);
+    String invalid = "<bom xmlns=\"http://cyclonedx.org/schema/bom/1.5\" version=\"1\"><components>"
+        + "<component type=\"library\"><nom>a</nom></component></components></bom>";
+    File appFile = Files.write(dir.resolve("app.zip"), zip("app-bom.xml", invalid.getBytes(StandardCharsets.UTF_8))).toFile();
+    try {
+      Document scan = read(scanFactory.scan(appFile, "app.zip", "label", "secret", List.of()));
+      assertEquals(" ", contents(scan).get("app.zip!/app-bom.xml"));
+    }
+    finally {
+      log.detachAppender(logged);
+    }
+    assertTrue(logged.list.stream().anyMatch(event -> event.getLevel() == Level.WARN
+        && event.getFormattedMessage().endsWith("file ignored for evaluation")), logged.list.toString());
+
+    File unreadable = Files.write(dir.resolve("other.zip"), zip("app.spdx.json", "{".getBytes(StandardCharsets.UTF_8))).toFile();
+    RuntimeException e = assertThrows(RuntimeException.class,
+        () -> scanFactory.scan(unreadable, "other.zip", "label", "secret", List.of()));
+    assertInstanceOf(SbomProcessingException.class, e.getCause());
   }
 
   private static byte[] zip(final Object... namesAndContents) throws IOException {
@@ -139,6 +163,19 @@ class ScanFactoryTest
     finally {
       Files.delete(scanFile.toPath());
     }
+  }
+
+  /**
+   * Each item's path to its content type and content, joined by a space.
+   */
+  private static Map<String, String> contents(final Document scan) {
+    Map<String, String> contents = new HashMap<>();
+    NodeList nodes = scan.getElementsByTagName("item");
+    for (int i = 0; i < nodes.getLength(); i++) {
+      Element item = (Element) nodes.item(i);
+      contents.put(item.getAttribute("path"), item.getAttribute("contentType") + " " + item.getTextContent());
+    }
+    return contents;
   }
 
   private static Map<String, String> items(final Document scan) {

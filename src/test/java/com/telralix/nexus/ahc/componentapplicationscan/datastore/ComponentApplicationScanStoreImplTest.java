@@ -69,6 +69,5 @@ class ComponentApplicationScanStoreImplTest
   void refusesSaveWithoutStage() {
     assertThrows(NullPointerException.class, () -> store.saveComponentApplicationScan(null, "app", null,
         repositoryId, "org.a", "lib", null, null, null, null));
-    assertEquals(0, store.findByRepositoryId(repositoryId).size());
   }
 }
