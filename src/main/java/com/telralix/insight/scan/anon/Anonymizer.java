@@ -7,8 +7,7 @@ import javax.annotation.Nullable;
 /**
  * Tells which names are the scanning party's own, so that they are kept out of a scan.
  */
-public class Anonymizer
-{
+public class Anonymizer {
   /**
    * Whether a name is covered by one of the proprietary packages: it is one of them or lies below one
    * ({@code com.acme} covers {@code com.acme.web}, {@code @acme} covers {@code @acme/ui}).

@@ -1,10 +1,5 @@
 package com.telralix.insight.scan.archive;
 
-import java.util.LinkedHashSet;
-import java.util.Locale;
-import java.util.Properties;
-import java.util.Set;
-
 import de.schlichtherle.truezip.file.TArchiveDetector;
 import de.schlichtherle.truezip.fs.FsDriver;
 import de.schlichtherle.truezip.fs.archive.tar.TarBZip2Driver;
@@ -15,11 +10,15 @@ import de.schlichtherle.truezip.fs.archive.zip.ZipDriver;
 import de.schlichtherle.truezip.socket.IOPoolProvider;
 import de.schlichtherle.truezip.socket.sl.IOPoolLocator;
 
+import java.util.LinkedHashSet;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.Set;
+
 /**
  * The archive types (file extensions) that the scanner opens, from the {@code archiveTypes} property.
  */
-public class SupportedArchiveTypes
-{
+public class SupportedArchiveTypes {
   public static final String ARCHIVE_TYPES = "archiveTypes";
 
   public Set<String> getSupportedArchiveTypes(final Properties properties) {

@@ -7,8 +7,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
 /**
  * Asks for the facts about the scanning client to be put into a scan.
  */
-public class ClientScanRequest
-{
+public class ClientScanRequest {
   private final Scan scan;
 
   public ClientScanRequest(final Scan scan) {

@@ -5,8 +5,7 @@ import java.util.Map;
 /**
  * Puts facts about the scanning client (scanner, Java runtime, operating system) into a scan.
  */
-public class ClientScanner
-{
+public class ClientScanner {
   public void scan(final ClientScanRequest request) {
     Map<String, String> client = request.getScan().getClient();
     String version = ClientScanner.class.getPackage().getImplementationVersion();

@@ -1,5 +1,7 @@
 package com.telralix.insight.scan.config;
 
+import com.google.common.collect.ImmutableMap;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -9,14 +11,11 @@ import java.util.Properties;
 
 import javax.annotation.Nullable;
 
-import com.google.common.collect.ImmutableMap;
-
 /**
  * Completes scan properties: alias names are turned into their canonical names, and unset properties
  * take their default values.
  */
-public class ScanPropertiesLoader
-{
+public class ScanPropertiesLoader {
   private static final String DEFAULTS_RESOURCE = "scan-defaults.properties";
 
   private static final Map<String, String> ALIASES = ImmutableMap.of(

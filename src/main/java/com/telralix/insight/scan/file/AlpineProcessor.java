@@ -18,8 +18,7 @@ import org.slf4j.Logger;
  * Turns an apk installed database (stanzas with P: name, V: version and A: arch lines) into a
  * CycloneDX JSON string of the installed packages.
  */
-public class AlpineProcessor
-{
+public class AlpineProcessor {
   private final Logger log;
   private final FileVisitor fileVisitor;
 

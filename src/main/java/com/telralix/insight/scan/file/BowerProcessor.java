@@ -6,8 +6,7 @@ import de.schlichtherle.truezip.file.TFile;
  * Turns a bower.json into CycloneDX JSON as {@link JavascriptPackageJsonProcessor} does a package.json,
  * with package URLs of type bower.
  */
-public class BowerProcessor
-{
+public class BowerProcessor {
   private final FileVisitor fileVisitor;
 
   public BowerProcessor(final FileVisitor fileVisitor) {

@@ -1,9 +1,10 @@
 package com.telralix.insight.scan.file;
 
-import de.schlichtherle.truezip.file.TFile;
-
 import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
+
+import de.schlichtherle.truezip.file.TFile;
+
 import org.tomlj.Toml;
 import org.tomlj.TomlArray;
 import org.tomlj.TomlTable;
@@ -12,8 +13,7 @@ import org.tomlj.TomlTable;
  * Turns the packages of a Cargo.lock that come from a source (not the workspace's own crates) into
  * CycloneDX JSON, with a request to scan the vendor folder beside it when there is one.
  */
-public class CargoProcessor
-{
+public class CargoProcessor {
   private final FileVisitor fileVisitor;
 
   public CargoProcessor(final FileVisitor fileVisitor) {

@@ -23,8 +23,7 @@ import org.slf4j.Logger;
  * featurename, featureversion and the distribution namespace, e.g. debian:9) into a CycloneDX JSON
  * string of the distinct packages: apk for alpine, deb for debian and ubuntu, rpm for the others.
  */
-public class ClairScannerResultProcessor
-{
+public class ClairScannerResultProcessor {
   private static final ObjectMapper JSON = new ObjectMapper();
 
   private final Logger log;

@@ -1,22 +1,21 @@
 package com.telralix.insight.scan.file;
 
-import de.schlichtherle.truezip.file.TFile;
-
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
 
+import de.schlichtherle.truezip.file.TFile;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Turns the PODS of a Podfile.lock ({@code name[/subspec] (version)}, alone or as the key of its own
  * dependencies) into CycloneDX JSON, a subspec counting as its pod.
  */
-public class CocoaPodsProcessor
-{
+public class CocoaPodsProcessor {
   private static final Pattern POD = Pattern.compile("([^/\\s]+)\\S* \\((.+)\\)");
 
   private final FileVisitor fileVisitor;

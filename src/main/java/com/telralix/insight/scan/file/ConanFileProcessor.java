@@ -5,8 +5,7 @@ import de.schlichtherle.truezip.file.TFile;
 /**
  * Turns a Conan manifest, read by the given reader, into CycloneDX JSON.
  */
-public class ConanFileProcessor
-{
+public class ConanFileProcessor {
   private final FileVisitor fileVisitor;
 
   private final ManifestProcessResult.PackageReader reader;

@@ -1,11 +1,11 @@
 package com.telralix.insight.scan.file;
 
+import com.google.common.collect.LinkedHashMultimap;
+import com.google.common.collect.Multimap;
+
 import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import com.google.common.collect.LinkedHashMultimap;
-import com.google.common.collect.Multimap;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -14,9 +14,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * {@code requires} attribute and {@code self.requires} calls, whose version starts with a digit; test and
  * tool requirements are left out, as the conanfile.txt reader leaves them.
  */
-public class ConanFilePyReader
-    implements ManifestProcessResult.PackageReader
-{
+public class ConanFilePyReader implements ManifestProcessResult.PackageReader {
   private static final Pattern REQUIRES = Pattern.compile("\\brequires\\s*[=(]\\s*[(\\[]?((\\s*,?\\s*[\"'][^\"']*[\"'])+)");
 
   private static final Pattern REFERENCE = Pattern.compile("[\"']([\\w.+-]+)/(\\d[^@\"'\\s]*)(@[^\"'\\s]*)?[\"']");

@@ -1,11 +1,11 @@
 package com.telralix.insight.scan.file;
 
+import com.google.common.collect.LinkedHashMultimap;
+import com.google.common.collect.Multimap;
+
 import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import com.google.common.collect.LinkedHashMultimap;
-import com.google.common.collect.Multimap;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -14,9 +14,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * conanfile.txt, or [requires] and [full_requires] of a conaninfo.txt; version ranges and the
  * placeholders of conaninfo's version modes (such as {@code 1.Y.Z}) are left out.
  */
-public class ConanFileTxtReader
-    implements ManifestProcessResult.PackageReader
-{
+public class ConanFileTxtReader implements ManifestProcessResult.PackageReader {
   private static final Pattern REFERENCE = Pattern.compile("([\\w.+-]+)/(\\w[^@:#\\s]*)");
 
   @Override

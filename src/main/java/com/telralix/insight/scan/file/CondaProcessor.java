@@ -26,8 +26,7 @@ import org.slf4j.Logger;
  * ({@code name=version=build}). Gives whether the file is an explicit spec and its packages as a
  * CycloneDX JSON string.
  */
-public class CondaProcessor
-{
+public class CondaProcessor {
   private static final String EXPLICIT = "@EXPLICIT";
 
   /**

@@ -1,18 +1,17 @@
 package com.telralix.insight.scan.file;
 
+import com.google.common.base.Splitter;
 import com.telralix.insight.scan.archive.SupportedArchiveTypes;
+
+import de.schlichtherle.truezip.file.TArchiveDetector;
 
 import java.util.List;
 import java.util.Properties;
 
-import com.google.common.base.Splitter;
-import de.schlichtherle.truezip.file.TArchiveDetector;
-
 /**
  * The settings of a file scan, read from the scan's configuration properties.
  */
-public class Config
-{
+public class Config {
   public final boolean hashJavaTypes;
 
   public final boolean excludeMavenDependencyManagement;

@@ -1,11 +1,11 @@
 package com.telralix.insight.scan.file;
 
+import com.google.common.collect.ImmutableMultimap;
+
 import de.schlichtherle.truezip.file.TFile;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import com.google.common.collect.ImmutableMultimap;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -13,8 +13,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * Turns an R package's DESCRIPTION file into CycloneDX JSON: the package its "Package" and "Version"
  * fields name.
  */
-public class CranPackageProcessor
-{
+public class CranPackageProcessor {
   private final FileVisitor fileVisitor;
 
   public CranPackageProcessor(final FileVisitor fileVisitor) {

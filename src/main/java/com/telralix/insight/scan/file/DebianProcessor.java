@@ -26,8 +26,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * CycloneDX JSON string of the installed packages. The file does not name the distribution, so the
  * deb package URLs have no namespace.
  */
-public class DebianProcessor
-{
+public class DebianProcessor {
   private final Logger log;
   private final FileVisitor fileVisitor;
 
@@ -88,8 +87,7 @@ public class DebianProcessor
    */
   static Component packageComponent(
       final String type, final String namespace, final String name, final String version, final String arch)
-      throws MalformedPackageURLException
-  {
+      throws MalformedPackageURLException {
     Component component = SbomUtils.createLibraryComponent(name, version);
     PackageURLBuilder builder = PackageURLBuilder.aPackageURL().withType(type).withNamespace(namespace)
         .withName(name).withVersion(version);

@@ -1,9 +1,9 @@
 package com.telralix.insight.scan.file;
 
-import de.schlichtherle.truezip.file.TFile;
-
 import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
+
+import de.schlichtherle.truezip.file.TFile;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -11,8 +11,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * Turns a drupal-modules.txt into CycloneDX JSON: a module a line, its machine name and version
  * separated by a comma or white space; lines starting with '#' are comments.
  */
-public class DrupalProcessor
-{
+public class DrupalProcessor {
   private final FileVisitor fileVisitor;
 
   public DrupalProcessor(final FileVisitor fileVisitor) {

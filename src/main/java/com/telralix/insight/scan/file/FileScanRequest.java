@@ -11,10 +11,8 @@ import static com.google.common.base.Preconditions.checkNotNull;
 /**
  * Files or folders to scan into a session.
  */
-public class FileScanRequest
-{
-  static class ScanFile
-  {
+public class FileScanRequest {
+  static class ScanFile {
     final File file;
 
     final String name;

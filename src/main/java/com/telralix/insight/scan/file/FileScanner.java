@@ -11,8 +11,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
 /**
  * Scans the files of a request (a {@link ModuleScanRequest} too) into its session.
  */
-public class FileScanner
-{
+public class FileScanner {
   private final Digester digester;
 
   private final Anonymizer anonymizer;

@@ -1,5 +1,7 @@
 package com.telralix.insight.scan.file;
 
+import com.google.common.io.ByteStreams;
+
 import de.schlichtherle.truezip.file.TFile;
 import de.schlichtherle.truezip.file.TFileInputStream;
 
@@ -7,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 
-import com.google.common.io.ByteStreams;
 import org.slf4j.Logger;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -15,8 +16,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 /**
  * Gives a file's content, such as another tool's output, as it stands: its UTF-8 text.
  */
-public class FileScannerResultProcessor
-{
+public class FileScannerResultProcessor {
   private final Logger log;
 
   public FileScannerResultProcessor(final Logger log) {

@@ -1,5 +1,6 @@
 package com.telralix.insight.scan.file;
 
+import com.google.common.io.ByteStreams;
 import com.telralix.insight.scan.anon.Anonymizer;
 import com.telralix.insight.scan.hash.Digester;
 import com.telralix.insight.scan.model.ScanItem;
@@ -16,7 +17,6 @@ import java.util.Comparator;
 
 import javax.annotation.Nullable;
 
-import com.google.common.io.ByteStreams;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -27,8 +27,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * and adds every file to the scan session as an item: archives themselves as well as their members,
  * whose paths take the form {@code outer.zip!/inner.jar!/a/B.class}.
  */
-public class FileVisitor
-{
+public class FileVisitor {
   public final Logger log = LoggerFactory.getLogger(FileVisitor.class);
 
   private final ScanSession scanSession;

@@ -1,9 +1,10 @@
 package com.telralix.insight.scan.file;
 
-import java.io.InputStream;
-
 import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
+
+import java.io.InputStream;
+
 import org.tomlj.Toml;
 import org.tomlj.TomlArray;
 import org.tomlj.TomlTable;
@@ -11,9 +12,7 @@ import org.tomlj.TomlTable;
 /**
  * Reads the projects of a Gopkg.lock, each at its version or, when it has none, its revision.
  */
-public class GoLockFileReader
-    implements ManifestProcessResult.PackageReader
-{
+public class GoLockFileReader implements ManifestProcessResult.PackageReader {
   @Override
   public Multimap<String, String> read(final InputStream in) throws Exception {
     TomlArray projects = Toml.parse(in).getArrayOrEmpty("projects");

@@ -1,9 +1,9 @@
 package com.telralix.insight.scan.file;
 
-import java.io.InputStream;
-
 import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
+
+import java.io.InputStream;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -12,9 +12,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * only consulted for their go.mod, left out) or of {@code go list -m all}'s output ({@code module version},
  * the main module without a version).
  */
-public class GoModuleFileReader
-    implements ManifestProcessResult.PackageReader
-{
+public class GoModuleFileReader implements ManifestProcessResult.PackageReader {
   @Override
   public Multimap<String, String> read(final InputStream in) throws Exception {
     Multimap<String, String> packages = LinkedHashMultimap.create();

@@ -5,8 +5,7 @@ import de.schlichtherle.truezip.file.TFile;
 /**
  * Turns a Go manifest, read by the given reader, into CycloneDX JSON.
  */
-public class GoModuleProcessor
-{
+public class GoModuleProcessor {
   private final FileVisitor fileVisitor;
 
   private final ManifestProcessResult.PackageReader reader;

@@ -29,8 +29,7 @@ import org.slf4j.Logger;
  * test, compileOnly and buildscript classpath dependencies are left out, as Maven's test and
  * provided scopes are.
  */
-public class GradleBuildProcessor
-{
+public class GradleBuildProcessor {
   private static final Pattern STRING_NOTATION = Pattern.compile(
       "^\\s*(\\w+)\\s*\\(?\\s*['\"]([\\w.\\-${}]+):([\\w.\\-${}]+):([^:@'\"\\s]+)(?::([^:@'\"\\s]+))?(?:@(\\w+))?['\"]",
       Pattern.MULTILINE);
@@ -80,8 +79,7 @@ public class GradleBuildProcessor
    * Groups: 1 configuration, 2 group, 3 name, 4 version, 5 classifier, 6 extension.
    */
   private void addComponents(final Matcher matcher, final Map<String, String> properties,
-                             final Set<Component> components)
-  {
+                             final Set<Component> components) {
     while (matcher.find()) {
       String configuration = matcher.group(1);
       if (StringUtils.containsIgnoreCase(configuration, "test") || "compileOnly".equals(configuration)

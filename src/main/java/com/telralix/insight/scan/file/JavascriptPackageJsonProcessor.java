@@ -1,14 +1,15 @@
 package com.telralix.insight.scan.file;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.collect.LinkedHashMultimap;
+import com.google.common.collect.Multimap;
+
 import de.schlichtherle.truezip.file.TFile;
 
 import java.io.InputStream;
 import java.util.regex.Pattern;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.common.collect.LinkedHashMultimap;
-import com.google.common.collect.Multimap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -16,9 +17,8 @@ import org.slf4j.LoggerFactory;
  * Turns a package.json into CycloneDX JSON: the package itself and those of its dependencies that
  * name one exact version (not a range).
  */
-public class JavascriptPackageJsonProcessor
-{
-  private static final Logger log = LoggerFactory.getLogger(JavascriptPackageJsonProcessor.class);
+public class JavascriptPackageJsonProcessor {
+  private final Logger log = LoggerFactory.getLogger(JavascriptPackageJsonProcessor.class);
 
   private static final Pattern EXACT_VERSION = Pattern.compile("\\d+\\.\\d+\\.\\d+(-[\\w.-]+)?");
 

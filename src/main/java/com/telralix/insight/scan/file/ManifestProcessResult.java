@@ -2,6 +2,7 @@ package com.telralix.insight.scan.file;
 
 import com.github.packageurl.MalformedPackageURLException;
 import com.github.packageurl.PackageURLBuilder;
+import com.google.common.collect.Multimap;
 
 import de.schlichtherle.truezip.file.TFile;
 import de.schlichtherle.truezip.file.TFileInputStream;
@@ -14,7 +15,6 @@ import java.util.function.Predicate;
 
 import javax.annotation.Nullable;
 
-import com.google.common.collect.Multimap;
 import org.apache.commons.lang3.StringUtils;
 import org.cyclonedx.model.Component;
 import org.slf4j.Logger;
@@ -24,13 +24,11 @@ import org.slf4j.Logger;
  * (null for none). Also holds what the manifest processors share: reading a manifest's packages into
  * CycloneDX JSON, and the request for a modules folder beside a manifest.
  */
-public class ManifestProcessResult
-{
+public class ManifestProcessResult {
   /**
    * Reads the packages of a manifest, each name to its versions.
    */
-  interface PackageReader
-  {
+  interface PackageReader {
     Multimap<String, String> read(InputStream in) throws Exception;
   }
 
@@ -54,8 +52,7 @@ public class ManifestProcessResult
    */
   static String sbom(
       final Logger log, final TFile file, final String purlType, final PackageReader reader,
-      final Predicate<String> include)
-  {
+      final Predicate<String> include) {
     log.debug("Processing {} manifest: {}", purlType, file);
     List<Component> components = new ArrayList<>();
     try (InputStream in = new TFileInputStream(file)) {

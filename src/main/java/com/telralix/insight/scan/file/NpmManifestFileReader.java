@@ -1,20 +1,18 @@
 package com.telralix.insight.scan.file;
 
-import java.io.InputStream;
-
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
+
+import java.io.InputStream;
 
 /**
  * Reads an npm lock file for {@link NpmPackageLockProcessor}. By default a package-lock.json or
  * npm-shrinkwrap.json: its "packages" (lockfile versions 2 and 3; linked and workspace folders left out)
  * or else its nested "dependencies" (version 1). The readers of other lock files override this.
  */
-public interface NpmManifestFileReader
-    extends ManifestProcessResult.PackageReader
-{
+public interface NpmManifestFileReader extends ManifestProcessResult.PackageReader {
   String NODE_MODULES = "node_modules/";
 
   @Override

@@ -6,8 +6,7 @@ import de.schlichtherle.truezip.file.TFile;
  * Turns an npm, pnpm or yarn lock file into CycloneDX JSON, with a request to scan the node_modules
  * folder beside it when there is one.
  */
-public class NpmPackageLockProcessor
-{
+public class NpmPackageLockProcessor {
   private final FileVisitor fileVisitor;
 
   private final NpmManifestFileReader reader;

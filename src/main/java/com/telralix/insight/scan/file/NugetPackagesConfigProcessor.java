@@ -1,19 +1,19 @@
 package com.telralix.insight.scan.file;
 
+import com.google.common.collect.LinkedHashMultimap;
+import com.google.common.collect.Multimap;
+
 import de.schlichtherle.truezip.file.TFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import com.google.common.collect.LinkedHashMultimap;
-import com.google.common.collect.Multimap;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
  * Turns the {@code <package id version>} elements of a packages.config into CycloneDX JSON.
  */
-public class NugetPackagesConfigProcessor
-{
+public class NugetPackagesConfigProcessor {
   private final FileVisitor fileVisitor;
 
   private final String element;
@@ -31,8 +31,7 @@ public class NugetPackagesConfigProcessor
    * {@code version} attribute or child element.
    */
   NugetPackagesConfigProcessor(
-      final FileVisitor fileVisitor, final String element, final String id, final String version)
-  {
+      final FileVisitor fileVisitor, final String element, final String id, final String version) {
     this.fileVisitor = fileVisitor;
     this.element = element;
     this.id = id;

@@ -1,17 +1,16 @@
 package com.telralix.insight.scan.file;
 
-import de.schlichtherle.truezip.file.TFile;
-
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
 
+import de.schlichtherle.truezip.file.TFile;
+
 /**
  * Turns the "packages" of a composer.lock (not its "packages-dev") into CycloneDX JSON.
  */
-public class PhpComposerProcessor
-{
+public class PhpComposerProcessor {
   private final FileVisitor fileVisitor;
 
   public PhpComposerProcessor(final FileVisitor fileVisitor) {

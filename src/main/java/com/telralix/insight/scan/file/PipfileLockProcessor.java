@@ -18,8 +18,7 @@ import org.slf4j.Logger;
  * Turns the "default" section of a Pipfile.lock file into a CycloneDX JSON string; the "develop"
  * section and entries without a pinned version (VCS, path) are left out.
  */
-public class PipfileLockProcessor
-{
+public class PipfileLockProcessor {
   private final Logger log;
 
   private final FileVisitor fileVisitor;

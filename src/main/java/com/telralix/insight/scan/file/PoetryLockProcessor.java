@@ -19,8 +19,7 @@ import org.slf4j.Logger;
  * Turns the packages PoetryFile reads from a poetry.lock file into a CycloneDX JSON string; each
  * package's dependencies become its nested components.
  */
-public class PoetryLockProcessor
-{
+public class PoetryLockProcessor {
   private final Logger log;
 
   private final FileVisitor fileVisitor;

@@ -23,8 +23,7 @@ import org.slf4j.Logger;
  * Turns the pinned requirements ({@code name==version}) of a requirements.txt file into a CycloneDX
  * JSON string; ranges, options, URLs and paths are left out.
  */
-public class PythonRequirementsProcessor
-{
+public class PythonRequirementsProcessor {
   /**
    * A name, optional extras, == or === and a version, then optionally markers, a comment or a line
    * continuation.

@@ -1,12 +1,12 @@
 package com.telralix.insight.scan.file;
 
+import com.google.common.collect.LinkedHashMultimap;
+import com.google.common.collect.Multimap;
+
 import de.schlichtherle.truezip.file.TFile;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import com.google.common.collect.LinkedHashMultimap;
-import com.google.common.collect.Multimap;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -14,8 +14,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * Turns the gems a Gemfile.lock's sections list under "specs:" ({@code name (version[-platform])}, at
  * four spaces' indent; their own dependencies sit deeper) into CycloneDX JSON.
  */
-public class RubyGemsProcessor
-{
+public class RubyGemsProcessor {
   private static final Pattern SPEC = Pattern.compile(" {4}(\\S+) \\(([^)\\s-]+)[^)]*\\)");
 
   private final FileVisitor fileVisitor;

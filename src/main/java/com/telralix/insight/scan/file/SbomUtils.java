@@ -15,8 +15,7 @@ import org.cyclonedx.model.Component;
 /**
  * Builds the CycloneDX JSON that the manifest processors give as a scan item's content.
  */
-public final class SbomUtils
-{
+public final class SbomUtils {
   private SbomUtils() {
   }
 
@@ -36,8 +35,7 @@ public final class SbomUtils
 
   public static String createMavenPackageUrl(
       final String artifactId, final String groupId, final String version, final String extension,
-      final String classifier) throws MalformedPackageURLException
-  {
+      final String classifier) throws MalformedPackageURLException {
     TreeMap<String, String> qualifiers = new TreeMap<>();
     qualifiers.put("type", extension);
     if (classifier != null) {

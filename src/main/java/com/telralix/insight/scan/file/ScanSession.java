@@ -14,8 +14,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
 /**
  * A scan being made: its configuration as {@link Config}, and the writer its items go to.
  */
-public class ScanSession
-{
+public class ScanSession {
   private final Scan scan;
 
   private final ScanWriter scanWriter;

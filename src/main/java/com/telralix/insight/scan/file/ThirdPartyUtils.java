@@ -2,6 +2,7 @@ package com.telralix.insight.scan.file;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.io.ByteStreams;
 
 import de.schlichtherle.truezip.file.TFile;
 import de.schlichtherle.truezip.file.TFileInputStream;
@@ -18,7 +19,6 @@ import java.util.stream.Stream;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import com.google.common.io.ByteStreams;
 import org.cyclonedx.Format;
 import org.cyclonedx.Version;
 import org.cyclonedx.exception.ParseException;
@@ -36,8 +36,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * Reads the SBOMs (CycloneDX, SPDX) that an application carries, which the scan passes on as
  * third-party content.
  */
-public final class ThirdPartyUtils
-{
+public final class ThirdPartyUtils {
   private static final ObjectMapper JSON = new ObjectMapper();
 
   private static final String CYCLONEDX_NAMESPACE = "http://cyclonedx.org/schema/bom/";
@@ -67,8 +66,7 @@ public final class ThirdPartyUtils
    * Parses a CycloneDX SBOM after validating it against its spec version's schema.
    */
   public static Bom parseAndValidateCycloneDx(final String data, final SbomFormat source)
-      throws SbomProcessingException, UnsupportedSbomException
-  {
+      throws SbomProcessingException, UnsupportedSbomException {
     byte[] bytes = data.getBytes(UTF_8);
     Version version = cycloneDxVersion(bytes, source);
     List<ParseException> errors;
@@ -86,8 +84,7 @@ public final class ThirdPartyUtils
   }
 
   public static Bom parseCycloneDxWithNoValidation(final String data, final SbomFormat source)
-      throws SbomProcessingException, UnsupportedSbomException
-  {
+      throws SbomProcessingException, UnsupportedSbomException {
     byte[] bytes = data.getBytes(UTF_8);
     cycloneDxVersion(bytes, source);
     return parse(bytes, source);
@@ -97,8 +94,7 @@ public final class ThirdPartyUtils
    * Parses an SPDX 2.x document and checks the fields every document must have.
    */
   public static void parseAndValidateSpdx(final String data, final SbomFormat source)
-      throws SbomProcessingException, UnsupportedSbomException
-  {
+      throws SbomProcessingException, UnsupportedSbomException {
     Function<String, String> fields = spdxFields(data, source);
     String version = fields.apply("spdxVersion");
     if (!version.startsWith("SPDX-2.")) {
@@ -112,8 +108,7 @@ public final class ThirdPartyUtils
   }
 
   public static void parseSpdxWithNoValidation(final String data, final SbomFormat source)
-      throws SbomProcessingException
-  {
+      throws SbomProcessingException {
     spdxFields(data, source);
   }
 
@@ -134,8 +129,7 @@ public final class ThirdPartyUtils
    * The spec version named by the document: its specVersion (JSON) or its namespace (XML).
    */
   private static Version cycloneDxVersion(final byte[] data, final SbomFormat source)
-      throws SbomProcessingException, UnsupportedSbomException
-  {
+      throws SbomProcessingException, UnsupportedSbomException {
     boolean xml = source == SbomFormat.XML;
     String id = xml ? readXml(data).getDocumentElement().getNamespaceURI()
         : readJson(data).path("specVersion").asText();
@@ -152,8 +146,7 @@ public final class ThirdPartyUtils
    * The top-level fields of an SPDX document by name, each trimmed, empty when absent.
    */
   private static Function<String, String> spdxFields(final String data, final SbomFormat source)
-      throws SbomProcessingException
-  {
+      throws SbomProcessingException {
     byte[] bytes = data.getBytes(UTF_8);
     if (source == SbomFormat.JSON) {
       JsonNode root = readJson(bytes);

@@ -16,15 +16,12 @@ import org.xml.sax.SAXParseException;
 /**
  * Validates XML against a schema, giving every error found, each message saying its line and column.
  */
-public class XmlValidator
-{
+public class XmlValidator {
   public List<SAXParseException> validate(final InputStream xml, final Schema schema)
-      throws SAXException, IOException
-  {
+      throws SAXException, IOException {
     List<SAXParseException> errors = new ArrayList<>();
     Validator validator = schema.newValidator();
-    validator.setErrorHandler(new ErrorHandler()
-    {
+    validator.setErrorHandler(new ErrorHandler() {
       @Override
       public void warning(final SAXParseException e) {
       }

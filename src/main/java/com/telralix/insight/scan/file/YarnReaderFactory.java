@@ -1,5 +1,10 @@
 package com.telralix.insight.scan.file;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
+import com.google.common.collect.LinkedHashMultimap;
+import com.google.common.collect.Multimap;
+
 import de.schlichtherle.truezip.file.TFile;
 import de.schlichtherle.truezip.file.TFileInputStream;
 
@@ -8,19 +13,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
-import com.google.common.collect.LinkedHashMultimap;
-import com.google.common.collect.Multimap;
-
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * Gives the reader of a yarn.lock for the form it is in: YAML with a "__metadata" entry (yarn 2 and
  * later), or yarn 1's own format.
  */
-public final class YarnReaderFactory
-{
+public final class YarnReaderFactory {
   private YarnReaderFactory() {
   }
 
@@ -46,9 +45,7 @@ public final class YarnReaderFactory
   /**
    * Yarn 1: unindented entry keys ending in ':', each with an indented {@code version "x"} line.
    */
-  static class V1Reader
-      implements NpmManifestFileReader
-  {
+  static class V1Reader implements NpmManifestFileReader {
     @Override
     public Multimap<String, String> read(final InputStream in) throws IOException {
       Multimap<String, String> packages = LinkedHashMultimap.create();
@@ -68,9 +65,7 @@ public final class YarnReaderFactory
   /**
    * Yarn 2 and later: a YAML map of entries with a "version"; the project's own workspaces are left out.
    */
-  static class YamlReader
-      implements NpmManifestFileReader
-  {
+  static class YamlReader implements NpmManifestFileReader {
     @Override
     public Multimap<String, String> read(final InputStream in) throws IOException {
       Multimap<String, String> packages = LinkedHashMultimap.create();

@@ -24,8 +24,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * a line), into a CycloneDX JSON string. Lines of another shape are left out. The list does not name
  * the distribution, so the rpm package URLs have no namespace.
  */
-public class YumPackageProcessor
-{
+public class YumPackageProcessor {
   /**
    * The name may hold hyphens; version and release may not, and the arch follows the last dot.
    */

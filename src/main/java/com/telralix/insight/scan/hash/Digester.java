@@ -9,8 +9,7 @@ import java.io.IOException;
 /**
  * Hashes the files of a scan.
  */
-public interface Digester
-{
+public interface Digester {
   /**
    * @return the hex SHA-1 of the file as this digester computes it, or null when the configuration
    *         says the file is not to be hashed

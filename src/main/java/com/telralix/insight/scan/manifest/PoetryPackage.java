@@ -8,8 +8,7 @@ import java.util.Set;
  * distribution files, the purls of the packages depending on it and the packages it depends on.
  * Equality is identity, since qualifier and extension are filled in while the package sits in sets.
  */
-public class PoetryPackage
-{
+public class PoetryPackage {
   private final String name;
 
   private final String version;

@@ -4,8 +4,7 @@ package com.telralix.insight.scan.model;
  * What the content of a scan item is. {@link #format} is the package-URL type of the components
  * the content lists, or null where the content is not one ecosystem's.
  */
-public enum ItemContentType
-{
+public enum ItemContentType {
   MAVEN_POM("maven"),
   GRADLE_BUILD("maven"),
   BOM_XML(null),

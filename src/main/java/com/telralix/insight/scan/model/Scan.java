@@ -7,8 +7,7 @@ import java.util.Map;
  * A scan: its configuration, facts about the client that made it, its summary, and whether any item
  * holds content produced by a third-party tool (an SBOM, a scanner's output).
  */
-public class Scan
-{
+public class Scan {
   private final ScanSummary summary = new ScanSummary();
 
   private final Map<String, String> client = new LinkedHashMap<>();

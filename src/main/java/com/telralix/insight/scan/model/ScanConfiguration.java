@@ -7,8 +7,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
 /**
  * The named settings a scan was made with.
  */
-public class ScanConfiguration
-{
+public class ScanConfiguration {
   private final Properties properties;
 
   public ScanConfiguration(final Properties properties) {

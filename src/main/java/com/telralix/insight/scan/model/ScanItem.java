@@ -6,8 +6,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
  * One file of a scan: its path (archive members as {@code outer.zip!/inner.jar!/a/B.class}), size and
  * sha1, and for recognised files a content type and content.
  */
-public class ScanItem
-{
+public class ScanItem {
   private final String path;
 
   private final long size;

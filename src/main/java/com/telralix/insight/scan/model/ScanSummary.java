@@ -3,8 +3,7 @@ package com.telralix.insight.scan.model;
 /**
  * When a scan started and ended (epoch millis) and how many items it holds.
  */
-public class ScanSummary
-{
+public class ScanSummary {
   private long startTime;
 
   private long endTime;

@@ -6,8 +6,7 @@ import java.util.Arrays;
  * The manifests the scanner reads by file name, each with the content type its processed content
  * gets.
  */
-public enum SupportedManifest
-{
+public enum SupportedManifest {
   MAVEN_POM_MANIFEST("pom.xml", ItemContentType.MAVEN_POM),
   GRADLE_BUILD_MANIFEST("build.gradle", ItemContentType.GRADLE_BUILD),
   BOM_XML_MANIFEST("bom.xml", ItemContentType.BOM_XML),

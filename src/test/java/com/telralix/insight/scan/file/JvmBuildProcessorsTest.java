@@ -12,8 +12,7 @@ import static com.telralix.insight.scan.file.ManifestFiles.zipped;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-class JvmBuildProcessorsTest
-{
+class JvmBuildProcessorsTest {
   private static final String POM = "<project><properties><a>${b}</a><b>1.2</b></properties><dependencies>"
       + dep("lib", "${a}", "<classifier>jdk8</classifier>") + dep("managed", null, "")
       + dep("tested", "1.0", "<scope>test</scope>") + dep("ranged", "[1.0,2.0)", "")

@@ -1,5 +1,6 @@
 package com.telralix.insight.scan.file;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telralix.insight.scan.anon.Anonymizer;
 import com.telralix.insight.scan.model.Scan;
 import com.telralix.insight.scan.model.ScanConfiguration;
@@ -20,13 +21,10 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 /**
  * Test support: a FileVisitor taking com.acme and acme as proprietary; manifests written into a zip.
  */
-final class ManifestFiles
-{
+final class ManifestFiles {
   private static final AtomicInteger ZIPS = new AtomicInteger();
 
   static FileVisitor visitor(final String... settings) throws IOException {

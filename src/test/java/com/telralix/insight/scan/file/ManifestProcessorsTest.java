@@ -14,8 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-class ManifestProcessorsTest
-{
+class ManifestProcessorsTest {
   @TempDir
   Path dir;
 

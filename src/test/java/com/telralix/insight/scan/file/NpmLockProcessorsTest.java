@@ -23,8 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class NpmLockProcessorsTest
-{
+class NpmLockProcessorsTest {
   private static final String PACKAGE_LOCK = "{\"lockfileVersion\":3,\"packages\":{\"\":{\"name\":\"app\",\"version\":\"1.0.0\"},"
       + "\"node_modules/lodash\":{\"version\":\"4.17.21\"},\"node_modules/@babel/core\":{\"version\":\"7.24.0\"},"
       + "\"node_modules/@babel/core/node_modules/semver\":{\"version\":\"6.3.1\"},"

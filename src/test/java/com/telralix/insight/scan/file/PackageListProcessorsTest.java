@@ -1,5 +1,7 @@
 package com.telralix.insight.scan.file;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telralix.insight.scan.anon.Anonymizer;
 import com.telralix.insight.scan.model.Scan;
 import com.telralix.insight.scan.model.ScanConfiguration;
@@ -14,8 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,8 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * The installed-package lists and the container scanner's report give the packages they name,
  * leaving out proprietary ones ("acme").
  */
-class PackageListProcessorsTest
-{
+class PackageListProcessorsTest {
   @TempDir
   Path dir;
 

@@ -13,8 +13,7 @@ import static com.telralix.insight.scan.file.ManifestFiles.zipped;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-class PubAndSwiftProcessorsTest
-{
+class PubAndSwiftProcessorsTest {
   private static final String LOCK = "packages:\n  http:\n    dependency: \"direct main\"\n    version: \"1.2.1\"\n"
       + "  meta:\n    dependency: transitive\n    version: \"1.11.0\"\n"
       + "  test:\n    dependency: \"direct dev\"\n    version: \"1.24.0\"\n";

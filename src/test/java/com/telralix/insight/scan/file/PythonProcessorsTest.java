@@ -18,8 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 /**
  * requirements.txt, Pipfile.lock, poetry.lock and conda lists; "acme" is proprietary.
  */
-class PythonProcessorsTest
-{
+class PythonProcessorsTest {
   private static final String POETRY_LOCK = "[[package]]\nname = \"requests\"\nversion = \"2.31.0\"\ncategory = \"main\"\n"
       + "[package.dependencies]\nidna = \"3.4\"\ncertifi = \">=2017.4.17\"\n\n"
       + "[[package]]\nname = \"idna\"\nversion = \"3.4\"\ncategory = \"main\"\n\n"

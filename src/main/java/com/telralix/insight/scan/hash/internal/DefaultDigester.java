@@ -17,9 +17,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
  * The SHA-1 of a file's bytes. Class files are hashed by the Java digester when the configuration's
  * {@code hashJavaTypes} is set, and are left unhashed otherwise.
  */
-public class DefaultDigester
-    implements Digester
-{
+public class DefaultDigester implements Digester {
   private final JavaDigester javaDigester;
 
   public DefaultDigester(final JavaDigester javaDigester) {

@@ -14,9 +14,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 /**
  * Hashes Java class files: the SHA-1 of the class file's bytes.
  */
-public class JavaDigester
-    implements Digester
-{
+public class JavaDigester implements Digester {
   @Override
   public String digest(final TFile file, final Config config) throws IOException {
     try (InputStream in = new TFileInputStream(file)) {

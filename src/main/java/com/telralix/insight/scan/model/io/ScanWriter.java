@@ -19,11 +19,8 @@ import javax.xml.stream.XMLStreamWriter;
  * {@code <item>} per file and the {@code <summary>}. The client facts are written before the first
  * item (or the summary), so they may be gathered after the configuration is written.
  */
-public class ScanWriter
-    implements AutoCloseable
-{
-  private interface XmlWork
-  {
+public class ScanWriter implements AutoCloseable {
+  private interface XmlWork {
     void run() throws XMLStreamException;
   }
 

@@ -9,8 +9,7 @@ import java.util.zip.GZIPOutputStream;
 /**
  * Opens scan writers on gzipped files.
  */
-public class ScanWriterFactory
-{
+public class ScanWriterFactory {
   public ScanWriter newWriter(final File file) throws IOException {
     OutputStream out = new FileOutputStream(file);
     try {
