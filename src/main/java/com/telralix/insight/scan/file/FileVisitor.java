@@ -131,6 +131,9 @@ public class FileVisitor {
   }
 
   private void addItem(final TFile file, final String path) throws IOException {
+    if (!scanSession.claim(path)) {
+      return;
+    }
     itemPath = path;
     ScanItem item = new ScanItem(path, file.length());
     item.setSha1(digester.digest(file, getConfig()));

@@ -45,13 +45,18 @@ public class ScanSession {
   }
 
   /**
-   * Writes an item and counts it in the scan's summary; an item whose path the scan already holds (a
-   * module folder that the walk lists too) is left out.
+   * Whether the item path is new to the scan, taking it; a file that both the walk and a module scan
+   * reach is added once.
+   */
+  public synchronized boolean claim(final String path) {
+    return paths.add(path);
+  }
+
+  /**
+   * Writes an item and counts it in the scan's summary.
    */
   public synchronized void addItem(final ScanItem item) throws IOException {
-    if (paths.add(item.getPath())) {
-      scanWriter.writeItem(item);
-      scan.getSummary().incrementItemCount();
-    }
+    scanWriter.writeItem(item);
+    scan.getSummary().incrementItemCount();
   }
 }
