@@ -147,12 +147,8 @@ public final class PolicyServer
       send(exchange, 404, "Application " + applicationKey + " not found");
       return;
     }
-    Element scan;
-    try {
-      scan = StandInSupport.readScan(exchange.getRequestBody());
-    }
-    catch (IOException e) {
-      send(exchange, 400, e.getMessage());
+    Element scan = StandInSupport.readScan(exchange);
+    if (scan == null) {
       return;
     }
     String scanId = UUID.randomUUID().toString().replace("-", "");

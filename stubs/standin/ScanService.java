@@ -45,12 +45,8 @@ public final class ScanService
       send(exchange, 404, "Not found");
     }
     else if ("PUT".equals(exchange.getRequestMethod())) {
-      Element scan;
-      try {
-        scan = StandInSupport.readScan(exchange.getRequestBody());
-      }
-      catch (IOException e) {
-        send(exchange, 400, e.getMessage());
+      Element scan = StandInSupport.readScan(exchange);
+      if (scan == null) {
         return;
       }
       Map<String, String> query = StandInSupport.query(exchange);
