@@ -2,19 +2,13 @@ package com.telralix.insight.scan.file;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.telralix.insight.scan.anon.Anonymizer;
-import com.telralix.insight.scan.model.Scan;
-import com.telralix.insight.scan.model.ScanConfiguration;
-import com.telralix.insight.scan.model.io.ScanWriter;
 
 import de.schlichtherle.truezip.file.TFile;
 
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -34,12 +28,7 @@ class PackageListProcessorsTest {
 
   @BeforeEach
   void setUp() throws Exception {
-    Properties properties = new Properties();
-    properties.setProperty("proprietaryPackages", "acme");
-    Scan scan = new Scan();
-    scan.setConfiguration(new ScanConfiguration(properties));
-    visitor = new FileVisitor(new ScanSession(scan, new ScanWriter(OutputStream.nullOutputStream())), null,
-        new Anonymizer());
+    visitor = ManifestFiles.visitor();
   }
 
   @Test
