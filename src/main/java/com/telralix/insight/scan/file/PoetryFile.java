@@ -128,10 +128,9 @@ public class PoetryFile {
       String category = packageCoordinates.getString("category");
       TomlArray groups = packageCoordinates.getArray("groups");
 
-      // Names here are compared as they are written in the lock file, while the resolved set holds
-      // lower-cased names. A name with upper-case letters in the lock file does not match.
+      // The resolved set holds lower-cased names, so the name is lower-cased before the lookup.
       boolean resolvedFromPoetryToml = !resolvedProductionDependencies.isEmpty()
-          && resolvedProductionDependencies.contains(name);
+          && resolvedProductionDependencies.contains(StringUtils.lowerCase(name, Locale.ROOT));
       // The three conditions exclude each other. The last two apply only when nothing was resolved
       // from pyproject.toml, and they also require a non-blank name and version.
       boolean categoryNotDev = resolvedProductionDependencies.isEmpty()
@@ -422,9 +421,7 @@ public class PoetryFile {
       return;
     }
     for (String dependency : dependencies) {
-      // The check compares the raw name against a set of lower-cased names, so a mixed-case
-      // dependency may be visited again before it is stored lower-cased.
-      if (!productionDependencies.contains(dependency)) {
+      if (!productionDependencies.contains(dependency.toLowerCase(Locale.ROOT))) {
         resolveDependenciesRecursively(packageDependencyMap, dependency, productionDependencies);
       }
     }

@@ -69,6 +69,11 @@ class PythonProcessorsTest {
     String pyproject = "[tool.poetry.dependencies]\npython = \"^3.8\"\nidna = \"3.4\"\n";
     assertEquals(List.of(IDNA_TAR, IDNA_WHL), purls(new PoetryLockProcessor(visitor).process(
         zipped(dir, visitor, "poetry.lock", POETRY_LOCK, "pyproject.toml", pyproject))));
+    // upper-case names that depend on each other
+    String lock = "[[package]]\nname = \"Flask\"\nversion = \"2.3.3\"\n[package.dependencies]\nWerkzeug = \">=2.3.7\"\n\n"
+        + "[[package]]\nname = \"Werkzeug\"\nversion = \"2.3.7\"\n[package.dependencies]\nFlask = \"*\"\n";
+    assertEquals(List.of("pkg:pypi/flask@2.3.3", "pkg:pypi/werkzeug@2.3.7"), purls(new PoetryLockProcessor(visitor).process(
+        zipped(dir, visitor, "poetry.lock", lock, "pyproject.toml", "[tool.poetry.dependencies]\nFlask = \"^2.3\"\n"))));
   }
 
   @Test
