@@ -148,6 +148,7 @@ class JobsTest
     String group = group();
     String configure = "/service/rest/v1/scan/configure/maven-releases/" + group.replace('.', '/') + "/app";
     String request = "{\"iqOrganizationId\":\"default-organization\"}";
+    assertEquals(400, call("PUT", configure, "admin", null).statusCode());
     assertEquals(201, call("PUT", configure, "admin", request).statusCode());
     assertEquals(204, call("PUT", configure, "admin", request).statusCode());
     JsonNode configuration = configuration(group);
@@ -200,6 +201,8 @@ class JobsTest
         .path(jar).find().orElseThrow().attributes().child("iq");
     assertEquals(receipt.get("scanId").asText(), recorded.get("scanId"));
     assertEquals(receipt.get("reportUrl").asText(), recorded.get("reportUrl"));
+    request.remove("reportPassword");
+    json(call("POST", "/service/rest/internal/ui/ahc/iq", "admin", request.toString()), 200);
 
     HttpResponse<String> unknown = call("POST", "/service/rest/internal/ui/ahc/iq", "admin",
         request.put("assetId", jar + ".missing").toString());

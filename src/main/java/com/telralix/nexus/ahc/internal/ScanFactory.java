@@ -84,7 +84,9 @@ public class ScanFactory
 
       ScanConfiguration config = defaults();
       config.setProperty("scanLabel", reportLabel);
-      config.setProperty("security", MD5Crypt.apacheCrypt(reportPassword));
+      if (reportPassword != null) {
+        config.setProperty("security", MD5Crypt.apacheCrypt(reportPassword));
+      }
       config.setProperty("proprietaryPackages", String.join(",", proprietaryPackages));
 
       scan.setConfiguration(config);

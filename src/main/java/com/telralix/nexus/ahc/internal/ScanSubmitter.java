@@ -57,11 +57,11 @@ public class ScanSubmitter
     try (CloseableHttpClient httpClient = httpClientProvider.get()) {
       URI uri = UriBuilder.fromUri(ahcBaseUrl)
           .path("rest/ahc/scan")
-          .path(reportEmail)
+          .path("{email}")
           .queryParam("clientType", "AHC")
           .queryParam("integrator", "NexusRepo")
           .queryParam("instanceId", nodeAccess.getId())
-          .build();
+          .build(reportEmail);
 
       log.debug("Submitting application hashes {} to {}", scanFile, uri);
       HttpPut put = new HttpPut(uri);

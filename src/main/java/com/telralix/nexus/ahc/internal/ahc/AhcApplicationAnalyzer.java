@@ -63,6 +63,7 @@ public class AhcApplicationAnalyzer
       }
       catch (IOException e) {
         log.warn("Unable to submit {} to scan", request.getApplicationFilename(), e);
+        throw new RuntimeException(e.getMessage());
       }
       return true;
     };

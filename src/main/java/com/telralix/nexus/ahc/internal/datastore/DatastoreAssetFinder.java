@@ -177,14 +177,14 @@ public class DatastoreAssetFinder
    * @return the component identifier of the asset, or null
    */
   private ComponentIdentifier toComponentIdentifier(final FluentAsset asset) {
-    // Unlike filterLatestVersionAssets, this lookup has no "default" fallback, so a format without
-    // a registered adapter fails here.
+    // A format without an adapter of its own uses the "default" one, as in filterLatestVersionAssets.
     String format = asset.repository().getFormat().getValue();
     if (format == null) {
       return null;
     }
 
-    Map<String, String> coordinates = attributesCoordinatesAdapters.get(format)
+    Map<String, String> coordinates = attributesCoordinatesAdapters
+        .getOrDefault(format, attributesCoordinatesAdapters.get("default"))
         .toCoordinates(asset.attributes().child(format));
 
     return AssetFinder.toComponentIdentifier(format, coordinates);

@@ -61,11 +61,10 @@ public class IqApplicationAnalyzer
   @Override
   public Future<ScanReceipt> analyzeApplication(final IqApplicationAnalysisRequest applicationAnalysisRequest)
   {
-    // The password is required here even though the constructor marks it nullable, so a null
-    // password fails at submission and not at construction.
+    // The password may be null, as the request's constructor allows; the label is required.
     checkNotNull(applicationAnalysisRequest.getApplicationInputStreamSupplier());
     checkNotNull(applicationAnalysisRequest.getApplicationFilename());
-    checkNotNull(applicationAnalysisRequest.getReportPassword());
+    checkNotNull(applicationAnalysisRequest.getReportLabel());
     checkNotNull(applicationAnalysisRequest.getApplicationId());
     return super.analyzeApplication(applicationAnalysisRequest);
   }

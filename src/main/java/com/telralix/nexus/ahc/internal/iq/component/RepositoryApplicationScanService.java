@@ -347,7 +347,8 @@ public class RepositoryApplicationScanService
   private void validateRepositoryApplicationConfigurationRequest(
       RepositoryApplicationScanConfigurationRequestXO request)
   {
-    RepositoryApplicationScanRequestXO repositoryApplicationScanRequestXO =
+    // An empty body gives a null request, which validateRepositoryApplicationScanXO answers with 400.
+    RepositoryApplicationScanRequestXO repositoryApplicationScanRequestXO = request == null ? null :
         new RepositoryApplicationScanRequestXO(
             request.getIqOrganizationId(),
             request.getIqApplicationId(),
