@@ -70,7 +70,7 @@ class JobsTest
   }
 
   @Test
-  void j1j2j3AnalyzeTheApplicationOfAComponent() throws Exception {
+  void analyzeTheApplicationOfAComponent() throws Exception {
     String group = group();
     upload(group, "app", "1.0", ".jar", "-sources.jar", ".pom");
     String jar = path(group, "app", "1.0", ".jar");
@@ -96,7 +96,7 @@ class JobsTest
   }
 
   @Test
-  void j4ContainsApplication() throws Exception {
+  void containsApplication() throws Exception {
     String group = group();
     upload(group, "app", "1.0", ".jar", ".pom");
     upload(group, "lib", "1.0", ".pom");
@@ -109,7 +109,7 @@ class JobsTest
   }
 
   @Test
-  void j5j10ScanTheLatestVersion() throws Exception {
+  void scanTheLatestVersion() throws Exception {
     String group = group();
     upload(group, "app", "1.0", ".jar");
     upload(group, "app", "2.0", ".jar", ".pom");
@@ -131,7 +131,7 @@ class JobsTest
   }
 
   @Test
-  void j5j10ScanErrors() throws Exception {
+  void scanErrors() throws Exception {
     String group = group().replace('.', '/');
     String execute = "/service/rest/v1/scan/execute/maven-releases/" + group + "/app";
     String organization = "{\"iqOrganizationId\":\"default-organization\"";
@@ -144,7 +144,7 @@ class JobsTest
   }
 
   @Test
-  void j6j7j8ConfigureListDelete() throws Exception {
+  void configureListDelete() throws Exception {
     String group = group();
     String configure = "/service/rest/v1/scan/configure/maven-releases/" + group.replace('.', '/') + "/app";
     String request = "{\"iqOrganizationId\":\"default-organization\"}";
@@ -160,7 +160,7 @@ class JobsTest
   }
 
   @Test
-  void j9ScanOnDeployOfMavenMetadata() throws Exception {
+  void scanOnDeployOfMavenMetadata() throws Exception {
     String group = group();
     scanOnDeploy(group, "{\"iqOrganizationId\":\"default-organization\"}", () -> {
       upload(group, "app", "2.0", ".jar");
@@ -170,20 +170,20 @@ class JobsTest
   }
 
   @Test
-  void j9ScanOnDeployOfFilesMatchingTheTriggers() throws Exception {
+  void scanOnDeployOfFilesMatchingTheTriggers() throws Exception {
     String group = group();
     scanOnDeploy(group, "{\"iqOrganizationId\":\"default-organization\",\"scanTriggerRegexes\":[\".*\\\\.jar\","
         + "\".*\\\\.pom\"]}", () -> upload(group, "app", "2.0", ".jar", ".pom"));
   }
 
   @Test
-  void j11LogLevelsAreApplied() {
+  void logLevelsAreApplied() {
     assertEquals(Level.WARN, ((Logger) LoggerFactory.getLogger("com.telralix.nexus.ahc.internal.scan")).getLevel());
     assertNull(((Logger) LoggerFactory.getLogger("com.telralix.nexus.ahc")).getLevel());
   }
 
   @Test
-  void j12AnalyzeAnAssetAgainstAPolicyApplication() throws Exception {
+  void analyzeAnAssetAgainstAPolicyApplication() throws Exception {
     String group = group();
     upload(group, "app", "1.0", ".jar");
     String jar = path(group, "app", "1.0", ".jar");
