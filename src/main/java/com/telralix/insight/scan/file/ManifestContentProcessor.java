@@ -84,8 +84,7 @@ public class ManifestContentProcessor {
         if (content != null) {
           log.debug("Content received for processed container file: {}.", file.getPath());
           setItemContent(item, content, ItemContentType.CONTAINER_URI);
-          String sha1 = DigestUtils.sha1Hex(content);
-          item.setSha1(sha1);
+          item.setSha1(DigestUtils.sha1Hex(content));
           visitor.getScanSession().getScan().setHasThirdPartyScanContent(true);
         }
         else {
@@ -326,8 +325,7 @@ public class ManifestContentProcessor {
   private void parseAndValidateAiIndexFile(final ScanItem item, final TFile file, final FileVisitor visitor){
     final String huggingFaceData = new FileScannerResultProcessor(visitor.log).process(file);
     setItemContent(item, huggingFaceData, ItemContentType.AI_INDEX_FILE);
-    String sha1 = DigestUtils.sha1Hex(huggingFaceData);
-    item.setSha1(sha1);
+    item.setSha1(DigestUtils.sha1Hex(huggingFaceData));
   }
 
   private void parseAndValidateCycloneDx(final ScanItem item, final TFile file, final FileVisitor visitor){

@@ -68,8 +68,7 @@ public class SwiftPackageResolvedProcessor
         return null;
       }
       List<Component> components = new ArrayList<>(createBomComponents(resolvedPackages.swiftPackages));
-      String result = SbomUtils.createSbomJsonString(components);
-      return result;
+      return SbomUtils.createSbomJsonString(components);
     }
     catch (Exception e) {
       // Read, parse and SBOM errors alike surface unchecked, with the original as cause.

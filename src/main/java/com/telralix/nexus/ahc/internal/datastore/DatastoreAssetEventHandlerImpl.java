@@ -98,7 +98,7 @@ public class DatastoreAssetEventHandlerImpl extends AssetEventHandler {
     Component component = asset.component().orElse(null);
 
     String normalizedPath = RepositoryApplicationScanService.normalizePath(asset.path());
-    boolean isMavenMetadataXml = normalizedPath.endsWith("maven-metadata.xml");
+    boolean isMavenMetadataXml = normalizedPath.endsWith(METADATA_FILENAME);
     // A maven-metadata.xml asset without a component triggers a scan of the latest version listed
     // in the metadata. Any other asset needs a component. The two mismatched cases, metadata with
     // a component or a plain file without one, are dropped.

@@ -6,7 +6,6 @@ import com.telralix.nexus.ahc.internal.AssetFinder;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -111,7 +110,7 @@ public class DatastoreAssetFinder
     // An empty page ends the loop. Each following page is requested with the previous page's
     // continuation token.
     while (!nextPage.isEmpty()) {
-      assets.addAll(new ArrayList<FluentAsset>(nextPage));
+      assets.addAll(nextPage);
       nextPage = assetFluentQuery.browse(PAGE_SIZE, nextPage.nextContinuationToken());
     }
 
