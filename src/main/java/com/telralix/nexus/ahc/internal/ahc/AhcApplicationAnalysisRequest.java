@@ -17,10 +17,10 @@ public class AhcApplicationAnalysisRequest
   private final String reportEmail;
 
   public AhcApplicationAnalysisRequest(
-      final String applicationFilename, final InputStreamSupplier applicationFile,
+      final String applicationFilename, final InputStreamSupplier applicationInputStreamSupplier,
       final String reportEmail, final String reportPassword, @Nullable final String reportLabel, @Nullable final String proprietaryPackages
   ) {
-    super(applicationFile, null, applicationFilename, reportPassword, reportLabel, proprietaryPackages);
+    super(applicationInputStreamSupplier, null, applicationFilename, reportPassword, reportLabel, proprietaryPackages);
     this.reportEmail = checkNotNull(reportEmail);
   }
 

@@ -21,7 +21,7 @@ public class IqApplicationAnalysisRequest
 
   public IqApplicationAnalysisRequest(
       final String applicationFilename,
-      final InputStreamSupplier applicationFile,
+      final InputStreamSupplier applicationInputStreamSupplier,
       final String applicationId,
       final String reportLabel,
       @Nullable final String reportPassword,
@@ -31,7 +31,7 @@ public class IqApplicationAnalysisRequest
   {
     // The file is supplied as a stream, so the file argument is null. Note the parent takes the
     // password before the label, the reverse of this constructor's order.
-    super(applicationFile, null, applicationFilename, reportPassword, reportLabel, proprietaryPackages);
+    super(applicationInputStreamSupplier, null, applicationFilename, reportPassword, reportLabel, proprietaryPackages);
     this.applicationId = applicationId;
     this.repositoryName = repositoryName;
     this.assetId = assetId;

@@ -41,7 +41,7 @@ public class RepositoryApplicationScanSchedulerTask
 
   private final RepositoryApplicationScanThreadPool repositoryApplicationScanThreadPool;
 
-  private final RepositoryApplicationScanSchedulerManager componentApplicationScanSchedulerManager;
+  private final RepositoryApplicationScanSchedulerManager repositoryApplicationScanSchedulerManager;
 
   private final ComponentApplicationScanScheduleStore componentApplicationScanScheduleStore;
 
@@ -55,7 +55,7 @@ public class RepositoryApplicationScanSchedulerTask
 
   @Inject
   public RepositoryApplicationScanSchedulerTask(final RepositoryApplicationScanThreadPool repositoryApplicationScanThreadPool,
-                                                final RepositoryApplicationScanSchedulerManager componentApplicationScanSchedulerManager,
+                                                final RepositoryApplicationScanSchedulerManager repositoryApplicationScanSchedulerManager,
                                                 final ComponentApplicationScanScheduleStore componentApplicationScanScheduleStore,
                                                 final RepositoryApplicationAnalyzer repositoryApplicationAnalyzer,
                                                 final RepositoryManager repositoryManager,
@@ -63,7 +63,7 @@ public class RepositoryApplicationScanSchedulerTask
                                                 final ComponentApplicationScanStore componentApplicationScanStore)
   {
     this.repositoryApplicationScanThreadPool = checkNotNull(repositoryApplicationScanThreadPool);
-    this.componentApplicationScanSchedulerManager = checkNotNull(componentApplicationScanSchedulerManager);
+    this.repositoryApplicationScanSchedulerManager = checkNotNull(repositoryApplicationScanSchedulerManager);
     this.componentApplicationScanScheduleStore = checkNotNull(componentApplicationScanScheduleStore);
     this.repositoryApplicationAnalyzer = checkNotNull(repositoryApplicationAnalyzer);
     this.repositoryManager = checkNotNull(repositoryManager);
@@ -91,7 +91,7 @@ public class RepositoryApplicationScanSchedulerTask
     // When all slots are full, no scans start; the scheduler only tries again later.
     if (scansBeingProcessed >= MAX_CONCURRENT_SCANS) {
       // Looks like there is still jobs being processed, so let's reschedule ourselves
-      componentApplicationScanSchedulerManager.maybeReschedule();
+      repositoryApplicationScanSchedulerManager.maybeReschedule();
       return null;
     }
 
@@ -112,7 +112,7 @@ public class RepositoryApplicationScanSchedulerTask
     // For example 5 pending with 2 slots free leaves 3, so another run is queued.
     if (scansToBeProcessed > scansToProcess) {
       // Moar schedules to process? Reschedule the scheduler to try again in a bit
-      componentApplicationScanSchedulerManager.maybeReschedule();
+      repositoryApplicationScanSchedulerManager.maybeReschedule();
     }
 
     log.info("Manager: end processing of component application scan schedules");
